@@ -977,12 +977,13 @@ public class DCMadness extends BaseCanvas {
 						}
 					} else {
 						int best = 1;
-						int bestValue = 0;
+						int bestValue = -1;
 						int tie = 0;
 						for (int i = 0; i < count; i++) {
 							if (roundScores[i] > bestValue) {
 								bestValue = roundScores[i];
 								best = i + 1;
+								tie = 0;
 							} else if (roundScores[i] == bestValue) {
 								tie = 1;
 							}
