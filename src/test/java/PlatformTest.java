@@ -24,9 +24,12 @@ public class PlatformTest {
 		assertArrayEquals(new String[][] {{"English", "Select"}, {"Deutsch", "W\u00e4hlen"}},
 				Platform.getLanguages());
 		try {
+			System.setProperty("microedition.locale", "de-DE");
+			assertEquals(1, Platform.getDefaultLanguage());
 			Platform.loadLanguage(1);
 			assertEquals("W\u00e4hlen", Platform.getText(3));
 		} finally {
+			System.clearProperty("microedition.locale");
 			Platform.loadLanguage(0);
 		}
 	}
