@@ -101,6 +101,7 @@ public class Board {
 			}
 		}
 		state[23] = 0;
+		state[45] = 0;
 	}
 
 	private static int[] read(String name) {

@@ -65,6 +65,7 @@ public class CampaignTest {
 		d.play(45, true);
 		d.play(48, true);
 		assertEquals(1, Board.state[9]);
+		assertEquals("no rival's target on the bonus board", 0, Board.state[45]);
 		d.play(49, true);
 		assertEquals("New record!", d.message());
 		d.play(33, true);
