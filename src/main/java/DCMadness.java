@@ -1679,6 +1679,11 @@ public class DCMadness extends BaseCanvas {
 			case 1:
 			case 2:
 			case 3: {
+				// The board loads of screens 124 and 125 release the pictures before the ending
+				// dialogs, which then show no picture.
+				if (pictures == null) {
+					break;
+				}
 				int width = pictures[infoKind].getWidth();
 				int height = pictures[infoKind].getHeight();
 				// Anchored bottom-right at inset below the top edge, so the picture stands mostly

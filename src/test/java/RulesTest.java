@@ -95,4 +95,20 @@ public class RulesTest {
 		// the last award was an hour before the start; lastTickTime is now this award's time
 		assertEquals(before + 555 * 5950 / 40000 + (DCMadness.lastTickTime + 3600000) * 50 / 3600000, points);
 	}
+
+	@Test
+	public void anEndingDialogWithAPicturePaintsAfterItsBoardLoadReleasedThePictures() throws Exception {
+		d.toMainMenu(false);
+		// nothing in the game changes to screen 124 (the first ending), so the test does
+		java.lang.reflect.Method change = DCMadness.class.getDeclaredMethod("changeScreen", new Class[] {int.class, boolean.class});
+		change.setAccessible(true);
+		change.invoke(d.game, new Object[] {new Integer(124), Boolean.FALSE});
+		d.until(81, 400);
+		d.frames(10);
+		assertEquals(1, ((Integer) d.field("infoKind")).intValue());
+		// a skipped paint and the loader's last panel come before the dialog
+		for (int i = 0; i < 3; i++) {
+			d.paint();
+		}
+	}
 }
