@@ -52,24 +52,25 @@ public class ModesTest {
 	}
 
 	@Test
-	public void twoPlayersBothPlayAndTheBestWins() throws Exception {
+	public void threePlayersAllPlayAndTheBestWinsOverAnEarlierTie() throws Exception {
 		play(1);
+		d.key(56);
 		d.key(56);
 		d.key(53);
 		d.key(53);
-		for (int i = 0; i < 2; i++) {
+		for (int i = 0; i < 3; i++) {
 			d.soft(0);
 			d.key(53);
 		}
-		for (int i = 0; i < 18; i++) {
+		for (int i = 0; i < 27; i++) {
 			d.play(36, false);
 			for (int shot = 0; shot < 9; shot++) {
-				d.shoot(i % 2 == 1);
+				d.shoot(i % 3 == 2);
 			}
 		}
 		d.play(38, false);
-		assertArrayEquals(new int[] {1, 0, -1, -1}, (int[]) d.field("ranks"));
-		assertEquals("Player 2 wins!", d.message());
+		assertArrayEquals(new int[] {1, 2, 0, -1}, (int[]) d.field("ranks"));
+		assertEquals("Player 3 wins!", d.message());
 	}
 
 	@Test
