@@ -255,52 +255,6 @@ public class DCMadness extends BaseCanvas {
 
 	public boolean needsRefresh;
 
-	public DCMadness() {
-		int[][] pairs = {
-				{
-						4, 4
-				}, {
-						4, 0
-				}, {
-						0, 0
-				}, {
-						0, 1
-				}, {
-						1, 1
-				}, {
-						1, 2
-				}, {
-						2, 2
-				}, {
-						2, 3
-				}, {
-						3, 3
-				}, {
-						3, 3
-				},
-		};
-		int[] values = {
-				16, 16, 97, 1, 98, 2, 100, 4, 104, 8,
-		};
-
-		int[][] pairs2 = {
-				{
-						3, 3
-				}, {
-						3, 2
-				}, {
-						2, 1
-				}, {
-						1, 0
-				}, {
-						0, 0
-				},
-		};
-		int[] values2 = {
-				8, 12, 6, 3, 1,
-		};
-	}
-
 	public static boolean setSpeed(int speed) {
 		// Zero is raised to 1 so paintScreen still draws the panel, and values over 100 are
 		// capped.
@@ -419,12 +373,9 @@ public class DCMadness extends BaseCanvas {
 				unlockedB = input.readInt();
 				completedMask = input.readInt();
 				displayMask = completedMask;
-				int flagA = input.readInt();
-				int flagB = input.readInt();
-				int flagC = input.readInt();
-				enabledA = flagA == 0;
-				enabledB = flagB == 0;
-				enabledC = flagC == 0;
+				enabledA = input.readInt() == 0;
+				enabledB = input.readInt() == 0;
+				enabledC = input.readInt() == 0;
 				bestScores[0] = input.readInt();
 				bestScores[1] = input.readInt();
 				bestScores[2] = input.readInt();
@@ -620,11 +571,9 @@ public class DCMadness extends BaseCanvas {
 				// Without a saved match the continue entry is replaced by a new game entry.
 				if (slot == -1 && currentStage == 0) {
 					screens[11].removeItem(0);
-					Object unused = null;
 					screens[11].setItem(1, 0, Platform.getText(65560), 106);
 					screens[11].selectItem(1);
 				} else {
-					Object unused = null;
 					screens[11].setItem(0, 0, Platform.getText(65559), 110);
 					screens[11].removeItem(1);
 					screens[11].selectItem(0);
@@ -746,7 +695,7 @@ public class DCMadness extends BaseCanvas {
 				{
 					if (mode == 0) {
 						int col = currentStage % 3;
-						int row = 0 + currentStage / 3;
+						int row = currentStage / 3;
 						// Board index is the stage's column times 9 plus the slot, so 0..26 for
 						// columns 0..2 and slots 0..8. Bonus boards use 27..35 and the endings use
 						// 36.
@@ -860,7 +809,6 @@ public class DCMadness extends BaseCanvas {
 					};
 					String text = Platform.format(
 							Platform.getText(131118), args);
-					int unusedIndex = 0;
 					setPendingMessage(text, 124, 4, 5);
 				}
 				break;
@@ -1368,7 +1316,7 @@ public class DCMadness extends BaseCanvas {
 			}
 			case 126: {
 				{
-					int row = 0 + currentStage / 3;
+					int row = currentStage / 3;
 					releaseImages();
 					Platform.freeMemory();
 					board.load(27 + selectedSlot, row, 0,
@@ -1440,10 +1388,9 @@ public class DCMadness extends BaseCanvas {
 		currentScreen = screen;
 		if (currentScreen >= 0 && currentScreen <= 18) {
 			if (remember) {
-				returnScreens[currentScreen - 0] = previous;
+				returnScreens[currentScreen] = previous;
 			}
-			int index = currentScreen - 0;
-			screens[index].reset();
+			screens[currentScreen].reset();
 		}
 		if (currentScreen <= 20) {
 			setUpScreen();
@@ -1460,16 +1407,8 @@ public class DCMadness extends BaseCanvas {
 	}
 
 	private void paintInfo(Graphics graphics) {
-		int areaHeight = dialog.contentHeight;
-		int pictureHeight = 0;
-		if (pictures[0] != null) {
-			pictureHeight = pictures[0].getHeight() + 12;
-		}
-
 		// Heights are measured from the shown content area.
-		Math.max(pictureHeight, (font.getHeight() << 1) + 12);
-		int visible = 0;
-		int start = 0;
+		int areaHeight = dialog.contentHeight;
 		int rowCount = 0;
 		int firstRow = 0;
 		int[] values = null;
@@ -1535,7 +1474,6 @@ public class DCMadness extends BaseCanvas {
 		int rowHeight = (areaHeight >> 1) - 6;
 		int rowY = dialog.contentTop + (areaHeight >> 1) - (rowHeight + 6);
 		int rowW = width - 6;
-		int textY = 0;
 		int textBase;
 		if ((textBase = rowHeight - font.getHeight() >> 1) < 0) {
 			textBase = 0;
@@ -1696,9 +1634,8 @@ public class DCMadness extends BaseCanvas {
 				break;
 			}
 			case 4: {
-				int y = dialogY;
 				graphics.drawImage(images[2], dialogX + dialogW - inset,
-						y + inset, Graphics.RIGHT | Graphics.BOTTOM);
+						dialogY + inset, Graphics.RIGHT | Graphics.BOTTOM);
 				break;
 			}
 		}
@@ -1805,12 +1742,10 @@ public class DCMadness extends BaseCanvas {
 	}
 
 	private void paintPanel(Graphics graphics, int percent, boolean flag) {
-		int panelX;
-		// panelY holds the same value as panelX, 3/16 of the width, and is used as the left edge.
-		// The bar is 5/8 of the width wide and 3/32 of that tall. At width 176 that gives x 33,
-		// width 110, height 9, and 50% fills 55.
-		int panelY = panelX = (width >> 3) + (width >> 4);
-		int panelYTop = (height >> 1) + (height >> 6) + 3 + 2;
+		// The bar's left edge is 3/16 of the width in. The bar is 5/8 of the width wide and 3/32
+		// of that tall. At width 176 that gives x 33, width 110, height 9, and 50% fills 55.
+		int panelX = (width >> 3) + (width >> 4);
+		int panelY = (height >> 1) + (height >> 6) + 3 + 2;
 		int panelW;
 		int panelHeight = ((panelW = width - (panelX << 1)) >> 4)
 				+ (panelW >> 5);
@@ -1819,28 +1754,28 @@ public class DCMadness extends BaseCanvas {
 			graphics.setColor(2915737);
 			graphics.fillRect(0, 0, width, height);
 			graphics.setColor(1313804);
-			graphics.fillRect(panelY - 3 + 1, panelYTop - 3 + 1, panelW + 6,
+			graphics.fillRect(panelX - 3 + 1, panelY - 3 + 1, panelW + 6,
 					panelHeight + 6);
 			graphics.setColor(2892378);
-			graphics.drawRect(panelY - 3, panelYTop - 3, panelW + 6 - 1,
+			graphics.drawRect(panelX - 3, panelY - 3, panelW + 6 - 1,
 					panelHeight + 6 - 1);
 			graphics.setColor(10944511);
-			graphics.drawRect(panelY - 3 + 1, panelYTop - 3 + 1, panelW + 6 - 3,
+			graphics.drawRect(panelX - 3 + 1, panelY - 3 + 1, panelW + 6 - 3,
 					panelHeight + 6 - 3);
 			graphics.setColor(8389636);
-			graphics.drawRect(panelY - 3 + 2, panelYTop - 3 + 2, panelW + 6 - 5,
+			graphics.drawRect(panelX - 3 + 2, panelY - 3 + 2, panelW + 6 - 5,
 					panelHeight + 6 - 5);
 			graphics.setColor(16735813);
-			graphics.fillRect(panelY, panelYTop, fillW, panelHeight);
+			graphics.fillRect(panelX, panelY, fillW, panelHeight);
 			graphics.setColor(15408896);
-			graphics.fillRect(panelY, panelYTop + 2, fillW, panelHeight - 3);
+			graphics.fillRect(panelX, panelY + 2, fillW, panelHeight - 3);
 		} else {
 			graphics.setColor(16777215);
 			graphics.fillRect(0, 0, width, height);
 			graphics.setColor(0);
-			graphics.drawRect(panelY - 2, panelYTop - 2, panelW + 4 - 1,
+			graphics.drawRect(panelX - 2, panelY - 2, panelW + 4 - 1,
 					panelHeight + 4 - 1);
-			graphics.fillRect(panelY, panelYTop, fillW, panelHeight);
+			graphics.fillRect(panelX, panelY, fillW, panelHeight);
 		}
 	}
 
@@ -2004,8 +1939,7 @@ public class DCMadness extends BaseCanvas {
 				break;
 			} default: {
 				if (currentScreen >= 0 && currentScreen <= 18) {
-					int index = currentScreen - 0;
-					screens[index].paint(graphics, 0, 0);
+					screens[currentScreen].paint(graphics, 0, 0);
 				}
 				if (currentScreen == 14) {
 					paintStars(graphics, screens[14].selectedIndex, true, false);
@@ -2121,8 +2055,7 @@ public class DCMadness extends BaseCanvas {
 				}
 				default: {
 					if (currentScreen >= 0 && currentScreen <= 18) {
-						int index = currentScreen - 0;
-						screens[index].keyEvent(key, state);
+						screens[currentScreen].keyEvent(key, state);
 					}
 					break;
 				}
@@ -2143,8 +2076,6 @@ public class DCMadness extends BaseCanvas {
 		if (on) {
 			Platform.setMusicVolume(3);
 			Platform.setEffectsVolume(3);
-			if (currentScreen != 0 && currentScreen != 2 || currentScreen != 0) {
-			}
 		} else {
 			Platform.setMusicVolume(0);
 			Platform.setEffectsVolume(0);
@@ -2474,8 +2405,7 @@ public class DCMadness extends BaseCanvas {
 			case 174:
 				break;
 			case 180: {
-				int result;
-				if ((result = screens[4].getOption(3)) != 0) {
+				if (screens[4].getOption(3) != 0) {
 					setSound(true);
 				} else {
 					setSound(false);
@@ -2549,11 +2479,10 @@ public class DCMadness extends BaseCanvas {
 			case 195:
 				// Goes back to the screen saved by changeScreen(..., true). Only indices 0..18 are
 				// valid.
-				changeScreen(returnScreens[currentScreen - 0], false);
+				changeScreen(returnScreens[currentScreen], false);
 				break;
 			case 196: {
-				int result;
-				if ((result = screens[0].getOption(2)) != 0) {
+				if (screens[0].getOption(2) != 0) {
 					setSound(true);
 				} else {
 					setSound(false);
@@ -2583,7 +2512,7 @@ public class DCMadness extends BaseCanvas {
 				// current one.
 				switch (command[1]) {
 					case 5:
-						changeScreen(returnScreens[currentScreen - 0], false);
+						changeScreen(returnScreens[currentScreen], false);
 						break;
 					case 6:
 						changeScreen(18, true);
@@ -2826,9 +2755,7 @@ public class DCMadness extends BaseCanvas {
 					}
 					inputMask = 0;
 					if (currentScreen == 51) {
-						if (Platform.getFeature(3) != null
-								&& Platform.getFeature(3) != null) {
-							int unused = 0;
+						if (Platform.getFeature(3) != null) {
 							engine.submit(-1,
 									new int[] {
 									10
@@ -2953,8 +2880,7 @@ public class DCMadness extends BaseCanvas {
 					// A new random slot is drawn each time shuffleTimer crosses a 128 ms step,
 					// giving the rolling highlight.
 					if ((slotTick = shuffleTimer >> 7) != lastSlot) {
-						int rnd;
-						int pick = (rnd = nextRandom()) % shuffledIndices.length;
+						int pick = nextRandom() % shuffledIndices.length;
 						selectedSlot = shuffledIndices[pick];
 						lastSlot = slotTick;
 					}
@@ -2995,10 +2921,9 @@ public class DCMadness extends BaseCanvas {
 				if (highlightTimer > 0) {
 					highlightTimer -= delta;
 				} else {
-					int next;
 					// More completed slots follow, or every slot is done: play the next board.
 					// Otherwise show the prompt on screen 63.
-					if ((next = nextCompletedSlot(selectedSlot)) < 0
+					if (nextCompletedSlot(selectedSlot) < 0
 							&& completedMask != 511) {
 						changeScreen(63, false);
 					} else {
@@ -3049,7 +2974,6 @@ public class DCMadness extends BaseCanvas {
 			case 102:
 			case 104:
 			case 106: {
-				int bit = 0;
 				int mask;
 				if (currentScreen == 102) {
 					inputMask &= 64;
@@ -3102,8 +3026,7 @@ public class DCMadness extends BaseCanvas {
 				break;
 			}
 			case 110: {
-				int result;
-				if ((result = engine.update(delta)) == 1) {
+				if (engine.update(delta) == 1) {
 					Platform.resumeGame();
 					changeScreen(3, false);
 				}
@@ -3111,10 +3034,10 @@ public class DCMadness extends BaseCanvas {
 			}
 			case 111: {
 				if (Platform.getFeature(5) != null) {
-					int sResult;
-					if ((sResult = ExtraScreen.update(delta)) == 3) {
+					int result;
+					if ((result = ExtraScreen.update(delta)) == 3) {
 						super.exitRequested = true;
-					} else if (sResult != 0) {
+					} else if (result != 0) {
 						Platform.resumeGame();
 						changeScreen(3, false);
 					}
@@ -3131,8 +3054,7 @@ public class DCMadness extends BaseCanvas {
 				break;
 			default:
 				if (currentScreen >= 0 && currentScreen <= 18) {
-					int index = currentScreen - 0;
-					handleCommandThree(screens[index].update(delta));
+					handleCommandThree(screens[currentScreen].update(delta));
 					if (currentScreen == 1) {
 						int picked = screens[1].selectedIndex;
 						if (lastSelected != picked) {
