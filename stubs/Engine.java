@@ -88,7 +88,7 @@ public class Engine {
 		String[] help = canvas.getHelpLines()[0];
 		screen = new Screen();
 		screen.init(1, bestCount + 2, 0);
-		screen.setTitle(help[0], null, 1);
+		screen.setTitle(help[0], null, Graphics.HCENTER);
 		screen.setItem(0, 1, help[1], -1);
 		for (int i = 0; i < bestCount; i++) {
 			screen.setItem(i + 1, 1, (i + 1) + ". " + canvas.toDisplayString(best[i]), -1);

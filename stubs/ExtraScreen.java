@@ -12,7 +12,7 @@ public class ExtraScreen {
 		if (screen == null) {
 			screen = new Screen();
 			screen.init(1, 1, 3);
-			screen.setTitle(Platform.getText(22), null, 1);
+			screen.setTitle(Platform.getText(22), null, Graphics.HCENTER);
 			screen.setItem(0, 1, Platform.getFeature(5), -1);
 			screen.frameStyle = 0;
 			screen.setSize(Platform.getWidth(), Platform.getHeight());

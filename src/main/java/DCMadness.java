@@ -532,7 +532,7 @@ public class DCMadness extends BaseCanvas {
 	private void showDialog(String text, int kind) {
 		dialog = new Screen();
 		dialog.init(1, 0, 1);
-		dialog.setTitle(text, null, 1);
+		dialog.setTitle(text, null, Graphics.HCENTER);
 		dialog.setSize(Platform.getWidth(), Platform.getHeight());
 		dialog.setSoftKey(-1, 1);
 		if (kind >= 0) {
@@ -605,7 +605,7 @@ public class DCMadness extends BaseCanvas {
 						new String[] {
 						(selectedIndex + 1) + ""
 						});
-				screens[14].setTitle(formatted, null, 1);
+				screens[14].setTitle(formatted, null, Graphics.HCENTER);
 				for (int i = 0; i < 4; i++) {
 					if ((unlockedA & 1 << i) == 0) {
 						screens[14].setItemState(i, 1);
@@ -3288,9 +3288,9 @@ public class DCMadness extends BaseCanvas {
 		screens[3].setItem(5, 0, Platform.getText(65540), 5);
 		screens[3].setItem(6, 0, Platform.getText(65550), 10);
 		if (images[43] != null) {
-			screens[3].setTitle(null, images[43], 1);
+			screens[3].setTitle(null, images[43], Graphics.HCENTER);
 		} else {
-			screens[3].setTitle(Platform.getText(66), null, 1);
+			screens[3].setTitle(Platform.getText(66), null, Graphics.HCENTER);
 		}
 		screens[3].setSize(Platform.getWidth(), Platform.getHeight());
 		screens[3].setSoftKey(0, 0);
@@ -3302,7 +3302,7 @@ public class DCMadness extends BaseCanvas {
 			screens[4].setItem(2, 0, Platform.getText(65543), 6);
 		}
 		screens[4].setChoiceItem(3, Platform.getText(65542), null, ss, null, 180);
-		screens[4].setTitle(Platform.getText(65539), null, 1);
+		screens[4].setTitle(Platform.getText(65539), null, Graphics.HCENTER);
 		screens[4].setSize(Platform.getWidth(), Platform.getHeight());
 		screens[4].setSoftKey(0, 0);
 		screens[4].setSoftKey(5, 1);
@@ -3315,7 +3315,7 @@ public class DCMadness extends BaseCanvas {
 				String s = items[j][0];
 				screens[6].setItem(j, 0, s, 105);
 			}
-			screens[6].setTitle(Platform.getText(65543), null, 1);
+			screens[6].setTitle(Platform.getText(65543), null, Graphics.HCENTER);
 			screens[6].setSize(Platform.getWidth(), Platform.getHeight());
 			screens[6].setSoftKey(0, 0);
 			screens[6].setSoftKey(5, 1);
@@ -3324,7 +3324,7 @@ public class DCMadness extends BaseCanvas {
 		screens[17] = new Screen();
 		screens[17].init(1, 1, 3);
 		screens[17].setItem(0, 1, Platform.getText(65544), -1);
-		screens[17].setTitle(Platform.getText(65541), null, 1);
+		screens[17].setTitle(Platform.getText(65541), null, Graphics.HCENTER);
 		screens[17].setSize(Platform.getWidth(), Platform.getHeight());
 		screens[17].setSoftKey(1, 0);
 		screens[17].setSoftKey(5, 1);
@@ -3335,28 +3335,28 @@ public class DCMadness extends BaseCanvas {
 		screens[5].setItem(0, 0, Platform.getText(65547), 7);
 		screens[5].setItem(1, 0, Platform.getText(65548), 8);
 		screens[5].setItem(2, 0, Platform.getText(65549), 9);
-		screens[5].setTitle(Platform.getText(65540), null, 1);
+		screens[5].setTitle(Platform.getText(65540), null, Graphics.HCENTER);
 		screens[5].setSize(Platform.getWidth(), Platform.getHeight());
 		screens[5].setSoftKey(0, 0);
 		screens[5].setSoftKey(5, 1);
 		screens[7] = new Screen();
 		screens[7].init(1, 4, 0);
 		screens[7].setItem(0, 1, Platform.getText(65553), -1);
-		screens[7].setTitle(Platform.getText(65547), null, 1);
+		screens[7].setTitle(Platform.getText(65547), null, Graphics.HCENTER);
 		screens[7].setSize(Platform.getWidth(), Platform.getHeight());
 		screens[7].setSoftKey(5, 1);
 		screens[7].frameStyle = 0;
 		screens[8] = new Screen();
 		screens[8].init(1, 4, 0);
 		screens[8].setItem(0, 1, Platform.getText(65554), -1);
-		screens[8].setTitle(Platform.getText(65548), null, 1);
+		screens[8].setTitle(Platform.getText(65548), null, Graphics.HCENTER);
 		screens[8].setSize(Platform.getWidth(), Platform.getHeight());
 		screens[8].setSoftKey(5, 1);
 		screens[8].frameStyle = 0;
 		screens[9] = new Screen();
 		screens[9].init(1, 4, 0);
 		screens[9].setItem(0, 1, Platform.getText(65555), -1);
-		screens[9].setTitle(Platform.getText(65549), null, 1);
+		screens[9].setTitle(Platform.getText(65549), null, Graphics.HCENTER);
 		screens[9].setSize(Platform.getWidth(), Platform.getHeight());
 		screens[9].setSoftKey(5, 1);
 		screens[9].frameStyle = 0;
@@ -3365,7 +3365,7 @@ public class DCMadness extends BaseCanvas {
 		screens[10].setItem(0, 1, Platform.getText(65556), -1);
 		screens[10].setItem(1, 1, null, 2);
 		screens[10].setItem(2, 1, Platform.getText(65557), -1);
-		screens[10].setTitle(Platform.getText(65550), null, 1);
+		screens[10].setTitle(Platform.getText(65550), null, Graphics.HCENTER);
 		screens[10].setSize(Platform.getWidth(), Platform.getHeight());
 		screens[10].setSoftKey(5, 1);
 		screens[10].frameStyle = 0;
@@ -3375,7 +3375,7 @@ public class DCMadness extends BaseCanvas {
 		screens[11].setItem(1, 0, Platform.getText(65560), 106);
 		screens[11].setItem(2, 0, Platform.getText(65561), 107);
 		screens[11].setItem(3, 0, Platform.getText(65562), 108);
-		screens[11].setTitle(Platform.getText(65558), null, 1);
+		screens[11].setTitle(Platform.getText(65558), null, Graphics.HCENTER);
 		screens[11].setSize(Platform.getWidth(), Platform.getHeight());
 		screens[11].setSoftKey(0, 0);
 		screens[11].setSoftKey(5, 1);
@@ -3384,7 +3384,7 @@ public class DCMadness extends BaseCanvas {
 		screens[13].setItem(0, 0, Platform.getText(65569), 111);
 		screens[13].setItem(1, 0, Platform.getText(65570), 111);
 		screens[13].setItem(2, 0, Platform.getText(65571), 111);
-		screens[13].setTitle(Platform.getText(65564), null, 1);
+		screens[13].setTitle(Platform.getText(65564), null, Graphics.HCENTER);
 		screens[13].setSize(Platform.getWidth(), Platform.getHeight());
 		screens[13].setSoftKey(0, 0);
 		screens[13].setSoftKey(5, 1);
@@ -3394,13 +3394,13 @@ public class DCMadness extends BaseCanvas {
 		screens[12].setItem(1, 0, Platform.getText(65573), 112);
 		screens[12].setItem(2, 0, Platform.getText(65574), 112);
 		screens[12].setItem(3, 0, Platform.getText(65575), 112);
-		screens[12].setTitle(Platform.getText(65565), null, 1);
+		screens[12].setTitle(Platform.getText(65565), null, Graphics.HCENTER);
 		screens[12].setSize(Platform.getWidth(), Platform.getHeight());
 		screens[12].setSoftKey(0, 0);
 		screens[12].setSoftKey(5, 1);
 		screens[16] = new Screen();
 		screens[16].init(1, 1, 3);
-		screens[16].setTitle(Platform.getText(65566), null, 1);
+		screens[16].setTitle(Platform.getText(65566), null, Graphics.HCENTER);
 		screens[16].setSize(Platform.getWidth(), Platform.getHeight());
 		screens[16].setSoftKey(1, 0);
 		screens[16].setSoftKey(5, 1);
@@ -3412,14 +3412,14 @@ public class DCMadness extends BaseCanvas {
 		screens[14].setItem(1, 0, Platform.getText(65577), 113);
 		screens[14].setItem(2, 0, Platform.getText(65578), 113);
 		screens[14].setItem(3, 0, Platform.getText(65579), 113);
-		screens[14].setTitle(Platform.getText(65566), null, 1);
+		screens[14].setTitle(Platform.getText(65566), null, Graphics.HCENTER);
 		screens[14].setSize(Platform.getWidth(), Platform.getHeight());
 		screens[14].setSoftKey(0, 0);
 		screens[14].setSoftKey(5, 1);
 		screens[18] = new Screen();
 		screens[18].init(1, 1, 3);
 		screens[18].setItem(0, 1, Platform.getText(65536), -1);
-		screens[18].setTitle(Platform.getText(67), null, 1);
+		screens[18].setTitle(Platform.getText(67), null, Graphics.HCENTER);
 		screens[18].setSize(Platform.getWidth(), Platform.getHeight());
 		screens[18].setSoftKey(2, 0);
 		screens[18].setSoftKey(7, 1);
@@ -3430,7 +3430,7 @@ public class DCMadness extends BaseCanvas {
 		screens[0].init(0, 4, 0);
 		screens[0].setItem(0, 0, Platform.getText(131088), 102);
 		screens[0].setChoiceItem(2, Platform.getText(65542), null, ss, null, 196);
-		screens[0].setTitle(Platform.getText(131087), null, 1);
+		screens[0].setTitle(Platform.getText(131087), null, Graphics.HCENTER);
 		screens[0].setSize(Platform.getWidth(), Platform.getHeight());
 		screens[0].setSoftKey(0, 0);
 		screens[0].setSoftKey(13, 1);

@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class CampaignTest {
@@ -13,8 +15,8 @@ public class CampaignTest {
 
 	/** From the main menu: Play, its first entry (New game or Continue), to the first shot. */
 	private static void toMatch(GameDriver g) throws Exception {
-		g.key(53);
-		g.key(53);
+		g.key(Canvas.KEY_NUM5);
+		g.key(Canvas.KEY_NUM5);
 		g.play(36, false);
 	}
 
@@ -89,16 +91,16 @@ public class CampaignTest {
 		d.soft(0);
 		d.soft(1);
 		d.until(3, 100);
-		d.key(53);
-		d.key(56);
-		d.key(53);
-		d.key(53);
-		d.key(56);
-		d.key(56);
+		d.key(Canvas.KEY_NUM5);
+		d.key(Canvas.KEY_NUM8);
+		d.key(Canvas.KEY_NUM5);
+		d.key(Canvas.KEY_NUM5);
+		d.key(Canvas.KEY_NUM8);
+		d.key(Canvas.KEY_NUM8);
 		assertEquals(2, selected(13));
-		d.key(53);
+		d.key(Canvas.KEY_NUM5);
 		for (int i = 0; i < 3; i++) {
-			d.key(56);
+			d.key(Canvas.KEY_NUM8);
 		}
 		assertEquals(3, selected(14));
 	}

@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -100,9 +101,9 @@ public class GameDriver {
 			int shots = ((Integer) get(Board.class, board, "shots")).intValue();
 			Object cell = target.invoke(null, new Object[] {new Integer(shots + 1)});
 			if (get(Board.class, board, "light").equals(cell) == hit) {
-				game.onKey(53, 0);
+				game.onKey(Canvas.KEY_NUM5, 0);
 				frames(1);
-				game.onKey(53, 1);
+				game.onKey(Canvas.KEY_NUM5, 1);
 				frames(1);
 				return;
 			}

@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class MenuTest {
@@ -14,7 +16,7 @@ public class MenuTest {
 	/** Moves the selection down n times and selects. */
 	private void pick(int n) {
 		for (int i = 0; i < n; i++) {
-			d.key(56);
+			d.key(Canvas.KEY_NUM8);
 		}
 		d.soft(0);
 	}
@@ -42,11 +44,11 @@ public class MenuTest {
 		d.toMainMenu(false);
 		pick(2);
 		assertEquals(-1, DCMadness.stateValues[4]);
-		d.key(56);
-		d.key(56);
-		d.key(54);
+		d.key(Canvas.KEY_NUM8);
+		d.key(Canvas.KEY_NUM8);
+		d.key(Canvas.KEY_NUM6);
 		assertTrue(DCMadness.stateValues[4] >= 0);
-		d.key(54);
+		d.key(Canvas.KEY_NUM6);
 		assertEquals(-1, DCMadness.stateValues[4]);
 	}
 

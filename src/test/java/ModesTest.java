@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Test;
 
 public class ModesTest {
@@ -12,11 +14,11 @@ public class ModesTest {
 	/** From the main menu: Play, then the entry n below New game. */
 	private void play(int n) {
 		d.toMainMenu(false);
-		d.key(53);
+		d.key(Canvas.KEY_NUM5);
 		for (int i = 0; i < n; i++) {
-			d.key(56);
+			d.key(Canvas.KEY_NUM8);
 		}
-		d.key(53);
+		d.key(Canvas.KEY_NUM5);
 	}
 
 	@Test
@@ -30,7 +32,7 @@ public class ModesTest {
 		p[17] = 300;
 		GameDriver.saveProgress(p);
 		play(2);
-		d.key(53);
+		d.key(Canvas.KEY_NUM5);
 		d.play(68, true);
 		assertEquals("Total of your best bonus scores: 2000", d.message());
 		p = GameDriver.progress();
@@ -41,10 +43,10 @@ public class ModesTest {
 	@Test
 	public void theScoresScreenShowsTheSubmittedBonusTotal() throws Exception {
 		play(2);
-		d.key(53);
+		d.key(Canvas.KEY_NUM5);
 		d.play(68, true);
 		d.play(3, true);
-		d.key(56);
+		d.key(Canvas.KEY_NUM8);
 		d.soft(0);
 		assertEquals(110, d.screen());
 		Object shown = GameDriver.get(Engine.class, Platform.getEngine(), "screen");
@@ -54,13 +56,13 @@ public class ModesTest {
 	@Test
 	public void threePlayersAllPlayAndTheBestWinsOverAnEarlierTie() throws Exception {
 		play(1);
-		d.key(56);
-		d.key(56);
-		d.key(53);
-		d.key(53);
+		d.key(Canvas.KEY_NUM8);
+		d.key(Canvas.KEY_NUM8);
+		d.key(Canvas.KEY_NUM5);
+		d.key(Canvas.KEY_NUM5);
 		for (int i = 0; i < 3; i++) {
 			d.soft(0);
-			d.key(53);
+			d.key(Canvas.KEY_NUM5);
 		}
 		for (int i = 0; i < 27; i++) {
 			d.play(36, false);

@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -108,7 +109,7 @@ public class ScreenTest {
 			text.append("word ");
 		}
 		s.setItem(0, 1, text.toString(), -1);
-		s.setTitle("T", null, 1);
+		s.setTitle("T", null, Graphics.HCENTER);
 		s.reset();
 		int[] top = pixels(s);
 		assertEquals("text past the margin", 0, black(top, 172));
