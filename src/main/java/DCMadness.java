@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class DCMadness extends BaseCanvas {
-	private int settingsMode;
+	private int settingsLanguage;
 
 	private int settingsVolume;
 
@@ -20,7 +20,7 @@ public class DCMadness extends BaseCanvas {
 
 	private int lastSelected;
 
-	private String[][] menuItems;
+	private String[][] languages;
 
 	private boolean soundOn;
 
@@ -36,9 +36,9 @@ public class DCMadness extends BaseCanvas {
 
 	private static int savedScreen;
 
-	private static int nextScreenAfterSave;
+	private static int nextScreenAfterLoad;
 
-	private static int nextScreenStep;
+	private static int nextScreenAfterBoard;
 
 	private boolean unlocked = false;
 
@@ -238,10 +238,10 @@ public class DCMadness extends BaseCanvas {
 	public static final Font font = Font.getFont(Font.FACE_SYSTEM,
 			Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-	public static final Font altFont = Font.getFont(Font.FACE_SYSTEM,
+	public static final Font titleFont = Font.getFont(Font.FACE_SYSTEM,
 			Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-	public static int pendingTransition;
+	public static int pendingProgress;
 
 	public static int lastTickTime;
 
@@ -255,16 +255,16 @@ public class DCMadness extends BaseCanvas {
 
 	public boolean needsRefresh;
 
-	public static boolean setSpeed(int speed) {
+	public static boolean showProgress(int percent) {
 		// Zero is raised to 1 so paintScreen still draws the panel, and values over 100 are
 		// capped.
-		if (speed == 0) {
-			speed = 1;
+		if (percent == 0) {
+			percent = 1;
 		}
-		if (speed > 100) {
-			speed = 100;
+		if (percent > 100) {
+			percent = 100;
 		}
-		pendingTransition = speed;
+		pendingProgress = percent;
 		Platform.repaintNow();
 		return true;
 	}
@@ -309,27 +309,27 @@ public class DCMadness extends BaseCanvas {
 
 	private void showMainMenu() {
 		Board.release();
-		nextScreenAfterSave = 3;
+		nextScreenAfterLoad = 3;
 		changeScreen(121, false);
 	}
 
 	private void loadSettings() {
-		settingsMode = -1;
+		settingsLanguage = -1;
 		try {
 			byte[] data;
 			if ((data = Platform.loadRecord("DCMSet")) != null) {
-				settingsMode = data[0];
+				settingsLanguage = data[0];
 				settingsVolume = data[1];
 			}
 		} catch (Exception ex) {
-			settingsMode = -1;
+			settingsLanguage = -1;
 		}
 	}
 
 	private void saveSettings() {
 		try {
 			Platform.saveRecord("DCMSet", new byte[] {
-					(byte) settingsMode, (byte) settingsVolume,});
+					(byte) settingsLanguage, (byte) settingsVolume,});
 		} catch (Exception e) {}
 	}
 
@@ -723,7 +723,7 @@ public class DCMadness extends BaseCanvas {
 						Platform.freeMemory();
 						board.load(colourIndex, row, bandIndex,
 								colours[colourIndex], 0);
-						pendingTransition = 1;
+						pendingProgress = 1;
 						scores[0] = 0;
 						Board.state[30] = 0;
 						int start = Board.state[22];
@@ -773,7 +773,7 @@ public class DCMadness extends BaseCanvas {
 						lastScore = start;
 						stateValues[7] = col;
 						Board.state[45] = scores[1];
-						nextScreenStep = 33;
+						nextScreenAfterBoard = 33;
 						changeScreen(123, false);
 					} else {
 						int cell = selectedRow * 9 + selectedCol;
@@ -781,14 +781,14 @@ public class DCMadness extends BaseCanvas {
 						Platform.freeMemory();
 						board.load(cell, selections[round], 0,
 								colours[cell], 0);
-						pendingTransition = 1;
+						pendingProgress = 1;
 						scoresRound[0] = 0;
 						scoresRound[1] = 0;
 						scoresRound[2] = 0;
 						scoresRound[3] = 0;
 						Board.state[30] = 0;
 						stateValues[7] = selectedRow;
-						nextScreenStep = 33;
+						nextScreenAfterBoard = 33;
 						changeScreen(123, false);
 					}
 					break;
@@ -1295,10 +1295,10 @@ public class DCMadness extends BaseCanvas {
 				Platform.freeMemory();
 				board.load(36, 0, 0, colours[36], 0);
 				Board.trigger(16);
-				pendingTransition = 1;
+				pendingProgress = 1;
 				Platform.freeMemory();
 				menuTimer = 5000;
-				nextScreenStep = 80;
+				nextScreenAfterBoard = 80;
 				changeScreen(123, false);
 				break;
 			}
@@ -1307,10 +1307,10 @@ public class DCMadness extends BaseCanvas {
 				Platform.freeMemory();
 				board.load(36, 0, 0, colours[36], 0);
 				Board.trigger(17);
-				pendingTransition = 1;
+				pendingProgress = 1;
 				Platform.freeMemory();
 				menuTimer = 5000;
-				nextScreenStep = 90;
+				nextScreenAfterBoard = 90;
 				changeScreen(123, false);
 				break;
 			}
@@ -1321,13 +1321,13 @@ public class DCMadness extends BaseCanvas {
 					Platform.freeMemory();
 					board.load(27 + selectedSlot, row, 0,
 							colours[27 + selectedSlot], 0);
-					pendingTransition = 1;
+					pendingProgress = 1;
 					String[] args = {
 							bestPerRound[selectedSlot] + ""
 					};
 					setPendingMessage(Platform.format(
 							Platform.getText(131112), args), 132, 4, 5);
-					nextScreenStep = 47;
+					nextScreenAfterBoard = 47;
 					changeScreen(123, false);
 					break;
 				}
@@ -1342,8 +1342,8 @@ public class DCMadness extends BaseCanvas {
 				Platform.freeMemory();
 				board.load(27 + selectedSlot, selections[round], 0,
 						colours[27 + selectedSlot], 0);
-				pendingTransition = 1;
-				nextScreenStep = 64;
+				pendingProgress = 1;
+				nextScreenAfterBoard = 64;
 				changeScreen(123, false);
 				break;
 			}
@@ -1365,8 +1365,8 @@ public class DCMadness extends BaseCanvas {
 					Platform.freeMemory();
 					board.load(lastChoice, selections[0], chosenIndex,
 							colours[lastChoice], 0);
-					pendingTransition = 1;
-					nextScreenStep = 50;
+					pendingProgress = 1;
+					nextScreenAfterBoard = 50;
 					changeScreen(123, false);
 					break;
 				}
@@ -1786,15 +1786,15 @@ public class DCMadness extends BaseCanvas {
 			return;
 		}
 
-		// A pending progress value is drawn once and then cleared, and setSpeed calls repaint
+		// A pending progress value is drawn once and then cleared, and showProgress calls repaint
 		// right after setting it.
-		if (pendingTransition > 0) {
+		if (pendingProgress > 0) {
 			if (currentScreen == 1) {
-				paintPanel(graphics, pendingTransition, true);
+				paintPanel(graphics, pendingProgress, true);
 			} else {
-				paintPanel(graphics, pendingTransition, false);
+				paintPanel(graphics, pendingProgress, false);
 			}
-			pendingTransition = 0;
+			pendingProgress = 0;
 			return;
 		}
 
@@ -2117,14 +2117,14 @@ public class DCMadness extends BaseCanvas {
 			case 104:
 				// The chosen language is loaded and screens are rebuilt before the setting is
 				// stored.
-				settingsMode = screens[1].selectedIndex;
-				startGame(settingsMode);
+				settingsLanguage = screens[1].selectedIndex;
+				applyLanguage(settingsLanguage);
 				saveSettings();
 				changeScreen(2, false);
 				break;
 			case 105:
-				settingsMode = screens[6].selectedIndex;
-				startGame(settingsMode);
+				settingsLanguage = screens[6].selectedIndex;
+				applyLanguage(settingsLanguage);
 				saveSettings();
 				changeScreen(4, false);
 				break;
@@ -2261,7 +2261,7 @@ public class DCMadness extends BaseCanvas {
 				// The board is released and screen 130 reloads the result assets before going on
 				// to next.
 				Board.release();
-				nextScreenAfterSave = next;
+				nextScreenAfterLoad = next;
 				changeScreen(130, false);
 				break;
 			}
@@ -2325,7 +2325,7 @@ public class DCMadness extends BaseCanvas {
 				break;
 			case 133: {
 				Board.release();
-				nextScreenAfterSave = 37;
+				nextScreenAfterLoad = 37;
 				changeScreen(130, false);
 				break;
 			}
@@ -2337,7 +2337,7 @@ public class DCMadness extends BaseCanvas {
 				break;
 			case 136: {
 				Board.release();
-				nextScreenAfterSave = 67;
+				nextScreenAfterLoad = 67;
 				changeScreen(130, false);
 				break;
 			}
@@ -2549,7 +2549,7 @@ public class DCMadness extends BaseCanvas {
 								|| Platform.getFeature(7) != null) {
 							changeScreen(2, false);
 						} else {
-							if (settingsMode >= 0) {
+							if (settingsLanguage >= 0) {
 								changeScreen(2, false);
 							} else {
 								changeScreen(1, false);
@@ -2559,12 +2559,12 @@ public class DCMadness extends BaseCanvas {
 						break;
 					case 121:
 					case 130:
-						changeScreen(nextScreenAfterSave, false);
+						changeScreen(nextScreenAfterLoad, false);
 						loadStep = 28;
 						break;
 					case 123:
 						updateMusic();
-						changeScreen(nextScreenStep, false);
+						changeScreen(nextScreenAfterBoard, false);
 						loadStep = 11;
 						break;
 				}
@@ -2592,12 +2592,12 @@ public class DCMadness extends BaseCanvas {
 						stateValues[4] = -1;
 					}
 					// Progress shown is step*10 + 1. The +1 keeps step 0 above zero, because
-					// paintScreen draws the panel only while pendingTransition is positive. Step 4
+					// paintScreen draws the panel only while pendingProgress is positive. Step 4
 					// shows 41.
-					pendingTransition = loadStep * 10 + 1;
+					pendingProgress = loadStep * 10 + 1;
 					inputMask = 0;
 					// Step 10 is the last board step. Marking -1 lets the 123 handler switch to
-					// nextScreenStep on the following update.
+					// nextScreenAfterBoard on the following update.
 					if (loadStep == 10) {
 						loadStep = -1;
 					}
@@ -3059,7 +3059,7 @@ public class DCMadness extends BaseCanvas {
 						int picked = screens[1].selectedIndex;
 						if (lastSelected != picked) {
 							lastSelected = picked;
-							Platform.setSoftKeyLabel(0, this.menuItems[lastSelected][1]);
+							Platform.setSoftKeyLabel(0, this.languages[lastSelected][1]);
 						}
 					}
 				}
@@ -3188,46 +3188,46 @@ public class DCMadness extends BaseCanvas {
 		return seed & 0xffff;
 	}
 
-	private static void loadSprites() {
-		Platform.registerResource(0, 3, null, 0);
-		Platform.registerResource(1, 2, null, 0);
-		Platform.registerResource(2, 4, null, 0);
-		Platform.registerResource(3, 5, null, 1);
-		Platform.registerResource(4, 6, null, 1);
-		Platform.registerResource(5, 7, null, 2);
-		Platform.registerResource(6, 8, null, 3);
-		Platform.registerResource(7, 9, null, 2);
-		Platform.registerResource(8, 10, null, 4);
-		Platform.registerResource(9, 11, Platform.loadImage(15400960), 2);
-		Platform.registerResource(10, 12, null, 0);
-		Platform.registerResource(11, 13, null, 2);
-		Platform.registerResource(12, 15, null, 0);
-		Platform.registerResource(13, 16, null, 2);
-		Platform.registerResource(14, 17, null, 0);
-		Platform.registerResource(15, 18, null, 0);
-		Platform.registerResource(16, 19, null, 0);
+	private static void registerSoftKeys() {
+		Platform.registerSoftKey(0, 3, null, 0);
+		Platform.registerSoftKey(1, 2, null, 0);
+		Platform.registerSoftKey(2, 4, null, 0);
+		Platform.registerSoftKey(3, 5, null, 1);
+		Platform.registerSoftKey(4, 6, null, 1);
+		Platform.registerSoftKey(5, 7, null, 2);
+		Platform.registerSoftKey(6, 8, null, 3);
+		Platform.registerSoftKey(7, 9, null, 2);
+		Platform.registerSoftKey(8, 10, null, 4);
+		Platform.registerSoftKey(9, 11, Platform.loadImage(15400960), 2);
+		Platform.registerSoftKey(10, 12, null, 0);
+		Platform.registerSoftKey(11, 13, null, 2);
+		Platform.registerSoftKey(12, 15, null, 0);
+		Platform.registerSoftKey(13, 16, null, 2);
+		Platform.registerSoftKey(14, 17, null, 0);
+		Platform.registerSoftKey(15, 18, null, 0);
+		Platform.registerSoftKey(16, 19, null, 0);
 	}
 
 	private void setFonts() {
 		Screen.setFont(font);
-		Screen.setTitleFont(altFont);
+		Screen.setTitleFont(titleFont);
 	}
 
-	private void startGame(int i) {
+	private void applyLanguage(int language) {
 		Platform.freeMemory();
-		setSpeed(10);
+		showProgress(10);
 
 		// Text must be loaded before buildScreens, which reads every label through getText.
-		Platform.loadLanguage(i);
-		setSpeed(30);
+		Platform.loadLanguage(language);
+		showProgress(30);
 		setFonts();
 
-		setSpeed(40);
+		showProgress(40);
 
 		buildScreens();
-		setSpeed(70);
-		loadSprites();
-		setSpeed(100);
+		showProgress(70);
+		registerSoftKeys();
+		showProgress(100);
 	}
 
 	private void buildScreens() {
@@ -3245,12 +3245,12 @@ public class DCMadness extends BaseCanvas {
 		// update.
 		if (Platform.getLanguages().length > 1
 				&& Platform.getFeature(7) == null) {
-			menuItems = Platform.getLanguages();
-			i = menuItems.length;
+			languages = Platform.getLanguages();
+			i = languages.length;
 			screens[1] = new Screen();
 			screens[1].init(0, i, 3);
 			for (int j = 0; j < i; j++) {
-				String s = menuItems[j][0];
+				String s = languages[j][0];
 				screens[1].setItem(j, 0, s, 104);
 			}
 			screens[1].setColors(16777215, 16777215);
@@ -3493,7 +3493,7 @@ public class DCMadness extends BaseCanvas {
 	private void loadImagesStep() {
 		switch (loadStep) {
 			case 0: {
-				loadSprites();
+				registerSoftKeys();
 				setFonts();
 				break;
 			}
@@ -3738,12 +3738,12 @@ public class DCMadness extends BaseCanvas {
 			loadProgress();
 			seed = (int) System.currentTimeMillis();
 			engine = Platform.getEngine();
-			if (settingsMode >= 0) {
-				Platform.loadLanguage(settingsMode);
+			if (settingsLanguage >= 0) {
+				Platform.loadLanguage(settingsLanguage);
 			}
 			if (Platform.getFeature(7) != null) {
-				settingsMode = Platform.getDefaultLanguage();
-				Platform.loadLanguage(settingsMode);
+				settingsLanguage = Platform.getDefaultLanguage();
+				Platform.loadLanguage(settingsLanguage);
 			}
 			changeScreen(120, false);
 		}

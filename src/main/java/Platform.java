@@ -245,7 +245,7 @@ public class Platform {
 		}
 	}
 
-	static void registerResource(int id, int textId, Image image, int type) {
+	static void registerSoftKey(int id, int textId, Image image, int type) {
 		softKeyLabels[id] = getText(textId);
 		softKeyIcons[id] = image;
 		softKeyTypes[id] = type;
