@@ -85,7 +85,7 @@ public class DCMadness extends BaseCanvas {
 
 	private int infoTimer;
 
-	private int infoKind;
+	private int infoIcon;
 
 	private Screen dialog;
 
@@ -219,9 +219,9 @@ public class DCMadness extends BaseCanvas {
 
 	private int menuTimer;
 
-	private int[] pointMessages;
+	private int[] tipMessages;
 
-	private int[] bonusMessages;
+	private int[] unlockMessages;
 
 	private final int[] levelMessages = {
 			0x20002, 0x20003, 0x20004, 0x20005, 0x20006, 0x20007,
@@ -243,17 +243,17 @@ public class DCMadness extends BaseCanvas {
 
 	public static int pendingProgress;
 
-	public static int lastTickTime;
+	public static int lastAwardTime;
 
-	public String pendingTitle;
+	public String pendingMessage;
 
-	public int pendingX;
+	public int pendingCommand;
 
-	public int pendingY;
+	public int pendingIcon;
 
 	public int pendingDuration;
 
-	public boolean needsRefresh;
+	public boolean pauseRequested;
 
 	public static boolean showProgress(int percent) {
 		// Zero is raised to 1 so paintScreen still draws the panel, and values over 100 are
@@ -272,11 +272,11 @@ public class DCMadness extends BaseCanvas {
 	private void awardPoints(int points) {
 		try {
 			long pts;
-			// Only when feature 3 is present and the score is non-negative. lastTickTime advances
+			// Only when feature 3 is present and the score is non-negative. lastAwardTime advances
 			// only after a successful submit, and failures are swallowed.
 			if (Platform.getFeature(3) != null && (pts = points) >= 0) {
 				long age;
-				if ((age = time - lastTickTime) > 172800000L) {
+				if ((age = time - lastAwardTime) > 172800000L) {
 					age = 172800000L;
 				}
 
@@ -286,12 +286,12 @@ public class DCMadness extends BaseCanvas {
 				engine.submit(-1, new int[] {
 						amount
 				}, null);
-				lastTickTime = time;
+				lastAwardTime = time;
 			}
 		} catch (Exception e) {}
 	}
 
-	private void resetGame() {
+	private void showPauseMenu() {
 		inputMask = 0;
 		// previousScreen is the screen command 102 returns to. Screen 0 is entered without
 		// changeScreen, so the game screen's state is not rebuilt.
@@ -474,24 +474,24 @@ public class DCMadness extends BaseCanvas {
 	}
 
 	/**
-	 * screen is the command bound to the dialog's soft key, and icon selects the picture: 0..3
+	 * command is the command bound to the dialog's soft key, and icon selects the picture: 0..3
 	 * from pictures, 4 the common icon, others none. update turns this into an info dialog on its
 	 * next call, and painting pauses until then.
 	 */
-	public final void setPendingMessage(String message, int screen, int icon,
+	public final void setPendingMessage(String message, int command, int icon,
 			final int duration) {
-		pendingTitle = message;
-		pendingX = screen;
-		pendingY = icon;
+		pendingMessage = message;
+		pendingCommand = command;
+		pendingIcon = icon;
 		pendingDuration = duration;
 	}
 
 	/**
-	 * kind becomes the soft key command and arg2 the picture choice. The box is 5% of the width in
-	 * from each side and half the height tall, at least minH and never over the soft-key bar. It
-	 * sits directly above that bar.
+	 * command becomes the soft key command and icon the picture choice. The box is 5% of the width
+	 * in from each side and half the height tall, at least minH and never over the soft-key bar.
+	 * It sits directly above that bar.
 	 */
-	private void showInfoDialog(String text, int kind, int arg2, int arg3) {
+	private void showInfoDialog(String text, int command, int icon, int duration) {
 		int screenW = Platform.getWidth();
 		int screenH = Platform.getHeight();
 		int margin = screenW * 5 / 100;
@@ -522,22 +522,22 @@ public class DCMadness extends BaseCanvas {
 		infoBox.setSize(dialogW, dialogH);
 		infoBox.setSoftKey(1, 0);
 		infoBox.reset();
-		infoBox.setSoftKeyCommand(1, kind);
+		infoBox.setSoftKeyCommand(1, command);
 		// 350 ms opening animation. update counts it down before the box takes keys.
 		dialogSlide = 350;
 		infoTimer = 2000;
-		infoKind = arg2;
+		infoIcon = icon;
 	}
 
-	private void showDialog(String text, int kind) {
+	private void showDialog(String title, int command) {
 		dialog = new Screen();
 		dialog.init(1, 0, 1);
-		dialog.setTitle(text, null, Graphics.HCENTER);
+		dialog.setTitle(title, null, Graphics.HCENTER);
 		dialog.setSize(Platform.getWidth(), Platform.getHeight());
 		dialog.setSoftKey(-1, 1);
-		if (kind >= 0) {
+		if (command >= 0) {
 			dialog.setSoftKey(1, 0);
-			dialog.setSoftKeyCommand(1, kind);
+			dialog.setSoftKeyCommand(1, command);
 		} else {
 			dialog.setSoftKey(-1, 0);
 		}
@@ -825,10 +825,10 @@ public class DCMadness extends BaseCanvas {
 			case 33: {
 				{
 					if (mode == 0) {
-						if (currentStage == 0 && pointMessages != null
-								&& pointMessages[slot] != -1) {
+						if (currentStage == 0 && tipMessages != null
+								&& tipMessages[slot] != -1) {
 							setPendingMessage(
-									Platform.getText(pointMessages[slot]),
+									Platform.getText(tipMessages[slot]),
 									119, 4, 4);
 						} else {
 							changeScreen(36, false);
@@ -955,7 +955,7 @@ public class DCMadness extends BaseCanvas {
 			case 39: {
 				showDialog(Platform.getText(131099), -1);
 				setPendingMessage(
-						Platform.getText(bonusMessages[currentStage - 1]),
+						Platform.getText(unlockMessages[currentStage - 1]),
 						125, 4, 5);
 				break;
 			}
@@ -1406,7 +1406,7 @@ public class DCMadness extends BaseCanvas {
 		updateMusic();
 	}
 
-	private void paintInfo(Graphics graphics) {
+	private void paintResults(Graphics graphics) {
 		// Heights are measured from the shown content area.
 		int areaHeight = dialog.contentHeight;
 		int rowCount = 0;
@@ -1612,7 +1612,7 @@ public class DCMadness extends BaseCanvas {
 
 		int inset = dialogW >> 4;
 		infoBox.paint(graphics, dialogX, dialogY);
-		switch (infoKind) {
+		switch (infoIcon) {
 			case 0:
 			case 1:
 			case 2:
@@ -1622,11 +1622,11 @@ public class DCMadness extends BaseCanvas {
 				if (pictures == null) {
 					break;
 				}
-				int width = pictures[infoKind].getWidth();
-				int height = pictures[infoKind].getHeight();
+				int width = pictures[infoIcon].getWidth();
+				int height = pictures[infoIcon].getHeight();
 				// Anchored bottom-right at inset below the top edge, so the picture stands mostly
 				// above the box. The border rectangle matches that placement.
-				graphics.drawImage(pictures[infoKind], dialogX + dialogW - inset,
+				graphics.drawImage(pictures[infoIcon], dialogX + dialogW - inset,
 						dialogY + inset, Graphics.RIGHT | Graphics.BOTTOM);
 				graphics.setColor(4295070);
 				graphics.drawRect(dialogX + dialogW - inset - width - 1,
@@ -1802,7 +1802,7 @@ public class DCMadness extends BaseCanvas {
 			return;
 		}
 
-		if (pendingTitle != null) {
+		if (pendingMessage != null) {
 			return;
 		}
 
@@ -1888,7 +1888,7 @@ public class DCMadness extends BaseCanvas {
 			case 37:
 			case 67: {
 				dialog.paint(graphics, 0, 0);
-				paintInfo(graphics);
+				paintResults(graphics);
 				break;
 			}
 			case 45:
@@ -2030,7 +2030,7 @@ public class DCMadness extends BaseCanvas {
 				case 104:
 				case 106: {
 					if (state == 3 && key == 9) {
-						needsRefresh = true;
+						pauseRequested = true;
 					}
 					break;
 				}
@@ -2289,9 +2289,9 @@ public class DCMadness extends BaseCanvas {
 						if (currentStage < 12) {
 							saveProgress();
 							// currentStage was already incremented on the win, so it is at least 1
-							// here and bonusMessages is indexed by the stage just finished. A -1
+							// here and unlockMessages is indexed by the stage just finished. A -1
 							// entry means no bonus screen.
-							if (bonusMessages[currentStage - 1] != -1) {
+							if (unlockMessages[currentStage - 1] != -1) {
 								changeScreen(39, false);
 							} else {
 								changeScreen(25, false);
@@ -2503,7 +2503,7 @@ public class DCMadness extends BaseCanvas {
 		}
 	}
 
-	private void handleCommandThree(int[] command) {
+	private void handleScreenCommand(int[] command) {
 		if (command != null) {
 			if (command[0] == 1) {
 				handleCommand(command);
@@ -2605,9 +2605,9 @@ public class DCMadness extends BaseCanvas {
 				}
 				break;
 		}
-		if (pendingTitle != null) {
-			showInfoDialog(pendingTitle, pendingX, pendingY, pendingDuration);
-			pendingTitle = null;
+		if (pendingMessage != null) {
+			showInfoDialog(pendingMessage, pendingCommand, pendingIcon, pendingDuration);
+			pendingMessage = null;
 			return;
 		}
 		time += delta;
@@ -2618,7 +2618,7 @@ public class DCMadness extends BaseCanvas {
 			processInput();
 			pendingCount = 0;
 		}
-		if (needsRefresh && currentScreen != 20) {
+		if (pauseRequested && currentScreen != 20) {
 			updateMusic();
 			if (currentScreen > 18 && currentScreen != 110
 					&& currentScreen != 112 && currentScreen != 113
@@ -2626,11 +2626,11 @@ public class DCMadness extends BaseCanvas {
 					&& currentScreen != 130 && currentScreen != 20
 					&& currentScreen != 111) {
 				// Gameplay and dialog screens fall back to the pause menu 0, except the listed
-				// engine, extra, load and reset screens. updateMusic sees needsRefresh still set,
+				// engine, extra, load and reset screens. updateMusic sees pauseRequested still set,
 				// so music stays off until it next runs.
-				resetGame();
+				showPauseMenu();
 			}
-			needsRefresh = false;
+			pauseRequested = false;
 		}
 		switch (currentScreen) {
 			case 20:
@@ -2641,7 +2641,7 @@ public class DCMadness extends BaseCanvas {
 				}
 				break;
 			case 25:
-				handleCommandThree(dialog.update(delta));
+				handleScreenCommand(dialog.update(delta));
 				break;
 			case 26:
 				break;
@@ -2663,7 +2663,7 @@ public class DCMadness extends BaseCanvas {
 				}
 				int[] cmd = infoBox.update(delta);
 				tickDialog(delta);
-				handleCommandThree(cmd);
+				handleScreenCommand(cmd);
 				break;
 			}
 			case 29:
@@ -2729,7 +2729,7 @@ public class DCMadness extends BaseCanvas {
 				}
 				int[] cmd = infoBox.update(delta);
 				tickDialog(delta);
-				handleCommandThree(cmd);
+				handleScreenCommand(cmd);
 				break;
 			}
 			case 36:
@@ -2786,7 +2786,7 @@ public class DCMadness extends BaseCanvas {
 							scoresRound[round] = Board.state[30];
 							roundScores[round] += scoresRound[round];
 							awardPoints(Board.state[30]);
-							// Players past count keep rank -1, which paintInfo skips when it
+							// Players past count keep rank -1, which paintResults skips when it
 							// inverts ranks into display order.
 							ranks[0] = -1;
 							ranks[1] = -1;
@@ -2869,7 +2869,7 @@ public class DCMadness extends BaseCanvas {
 				} else if (flashTimer > 0) {
 					flashTimer -= delta;
 				}
-				handleCommandThree(cmd);
+				handleScreenCommand(cmd);
 				break;
 			}
 			case 45: {
@@ -2937,7 +2937,7 @@ public class DCMadness extends BaseCanvas {
 				if (resultTimer > 0) {
 					resultTimer -= delta;
 				}
-				handleCommandThree(cmd);
+				handleScreenCommand(cmd);
 				break;
 			}
 			case 80:
@@ -3054,7 +3054,7 @@ public class DCMadness extends BaseCanvas {
 				break;
 			default:
 				if (currentScreen >= 0 && currentScreen <= 18) {
-					handleCommandThree(screens[currentScreen].update(delta));
+					handleScreenCommand(screens[currentScreen].update(delta));
 					if (currentScreen == 1) {
 						int picked = screens[1].selectedIndex;
 						if (lastSelected != picked) {
@@ -3661,11 +3661,11 @@ public class DCMadness extends BaseCanvas {
 
 	private void initTables() {
 		// One message per slot, shown only in stage 0 before each match.
-		pointMessages = new int[] {
+		tipMessages = new int[] {
 				196641, 196642, 196643, 196644, 196645, 196646, 196647, 196648, 196649,
 		};
 		// Indexed by the stage just completed, currentStage - 1. -1 means no bonus message.
-		bonusMessages = new int[] {
+		unlockMessages = new int[] {
 				131100, 131101, 131102, -1, -1, 131103, -1, -1, 131105, -1, -1, -1,
 		};
 		positions = new int[][] {
@@ -3747,11 +3747,11 @@ public class DCMadness extends BaseCanvas {
 			}
 			changeScreen(120, false);
 		}
-		// Event 0 also raises needsRefresh, which on the next update pauses a running game and
+		// Event 0 also raises pauseRequested, which on the next update pauses a running game and
 		// silences music.
 		if (event == 0) {
 			inputMask = 0;
-			needsRefresh = true;
+			pauseRequested = true;
 		}
 		if (event == 1) {
 			inputMask = 0;
@@ -3770,11 +3770,11 @@ public class DCMadness extends BaseCanvas {
 
 	/**
 	 * The track changes only when it differs from stateValues[4], so calling this on every screen
-	 * change does not restart music. While needsRefresh is set nothing plays.
+	 * change does not restart music. While pauseRequested is set nothing plays.
 	 */
 	public final void updateMusic() {
 		int track = -1;
-		if (soundOn && !needsRefresh) {
+		if (soundOn && !pauseRequested) {
 			switch (currentScreen) {
 				case 3:
 				case 4:

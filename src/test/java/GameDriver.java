@@ -38,7 +38,7 @@ public class GameDriver {
 		engine.setAccessible(true);
 		engine.set(null, null);
 		java.util.Arrays.fill(DCMadness.stateValues, 0);
-		DCMadness.lastTickTime = 0;
+		DCMadness.lastAwardTime = 0;
 		Platform.init(TestMIDlet.instance, game);
 		Platform.loadLanguage(Platform.getDefaultLanguage());
 	}
@@ -118,7 +118,7 @@ public class GameDriver {
 			int s = screen();
 			if (s == 36 || s == 48 || s == 65) {
 				shoot(hit);
-			} else if (s < 120 && game.pendingTitle == null && Platform.shownSoftKeys[0] == 1) {
+			} else if (s < 120 && game.pendingMessage == null && Platform.shownSoftKeys[0] == 1) {
 				soft(0);
 			} else {
 				frames(1);
@@ -129,7 +129,7 @@ public class GameDriver {
 
 	/** The text of the message box that is up. */
 	String message() {
-		frames(game.pendingTitle == null ? 0 : 1);
+		frames(game.pendingMessage == null ? 0 : 1);
 		return ((String[]) get(Screen.class, field("infoBox"), "texts"))[0];
 	}
 

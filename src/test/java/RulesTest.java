@@ -82,7 +82,7 @@ public class RulesTest {
 	@Test
 	public void pointsGrowByScoreAndHoursSinceTheLastAward() throws Exception {
 		GameDriver.setFeature(3, "1");
-		DCMadness.lastTickTime = -3600000;
+		DCMadness.lastAwardTime = -3600000;
 		int before = ((Integer) GameDriver.get(Engine.class, Platform.getEngine(), "points")).intValue();
 		d.toMainMenu(false);
 		advance(36);
@@ -92,8 +92,8 @@ public class RulesTest {
 		assertEquals(555, Board.state[30]);
 		java.nio.IntBuffer kept = java.nio.ByteBuffer.wrap(Platform.loadRecord("EngScores")).asIntBuffer();
 		int points = kept.get(kept.get(0) + 1);
-		// the last award was an hour before the start; lastTickTime is now this award's time
-		assertEquals(before + 555 * 5950 / 40000 + (DCMadness.lastTickTime + 3600000) * 50 / 3600000, points);
+		// the last award was an hour before the start; lastAwardTime is now this award's time
+		assertEquals(before + 555 * 5950 / 40000 + (DCMadness.lastAwardTime + 3600000) * 50 / 3600000, points);
 	}
 
 	@Test
@@ -105,7 +105,7 @@ public class RulesTest {
 		change.invoke(d.game, new Object[] {new Integer(124), Boolean.FALSE});
 		d.until(81, 400);
 		d.frames(10);
-		assertEquals(1, ((Integer) d.field("infoKind")).intValue());
+		assertEquals(1, ((Integer) d.field("infoIcon")).intValue());
 		// a skipped paint and the loader's last panel come before the dialog
 		for (int i = 0; i < 3; i++) {
 			d.paint();
