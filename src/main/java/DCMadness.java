@@ -93,7 +93,7 @@ public class DCMadness extends BaseCanvas {
 	 * Indexed by board number and passed to board.load with it. Entries 0..35 hold values, and
 	 * 36..40 hold -1.
 	 */
-	private final int[] colours = {12713984, 12779520, 12845056, 12910592,
+	private final int[] boardResources = {12713984, 12779520, 12845056, 12910592,
 			12976128, 13041664, 13107200, 13172736, 13238272, 13303808,
 			13369344, 13434880, 13500416, 13565952, 13631488, 13697024,
 			13762560, 13828096, 13893632, 13959168, 14024704, 14090240,
@@ -103,7 +103,7 @@ public class DCMadness extends BaseCanvas {
 
 	private int mode;
 
-	private int timer1;
+	private int gridTimer;
 
 	private int count;
 
@@ -121,9 +121,9 @@ public class DCMadness extends BaseCanvas {
 
 	private boolean won;
 
-	private int lastScore;
+	private int rivalLevel;
 
-	private int lastLevelScore;
+	private int lastBonusScore;
 
 	private int[] totals = new int[2];
 
@@ -143,13 +143,13 @@ public class DCMadness extends BaseCanvas {
 
 	private int currentStage;
 
-	private int roundStart;
+	private int leader;
 
-	private int lastRound;
+	private int previousLeader;
 
-	private int tierMask;
+	private int courseMask;
 
-	private int unlockedA = 1;
+	private int characterMask = 1;
 
 	private int unlockedB;
 
@@ -163,17 +163,17 @@ public class DCMadness extends BaseCanvas {
 
 	private boolean enabledB;
 
-	private boolean enabledC;
+	private boolean bonusIntroPending;
 
-	private int[] bestPerRound = new int[9];
+	private int[] bestBonusScores = new int[9];
 
 	private static Board board;
 
 	private int time;
 
-	private boolean showHint;
+	private boolean stageIntroShown;
 
-	private boolean previousHint;
+	private boolean previousStageIntroShown;
 
 	private int[] pendingKeys = new int[16];
 
@@ -199,7 +199,7 @@ public class DCMadness extends BaseCanvas {
 
 	private int selectedSlot;
 
-	private int lastSlot;
+	private int lastShuffleStep;
 
 	private int[] shuffledIndices;
 
@@ -217,7 +217,7 @@ public class DCMadness extends BaseCanvas {
 
 	private int holdTimer;
 
-	private int menuTimer;
+	private int cutSceneTimer;
 
 	private int[] tipMessages;
 
@@ -229,11 +229,11 @@ public class DCMadness extends BaseCanvas {
 
 	private int[][] messageKeys;
 
-	private int[] gaugeColours;
+	private int[] musicTracks;
 
-	private int[][] positions;
+	private int[][] stagePositions;
 
-	private int[][] iconPositions;
+	private int[][] mapPositions;
 
 	public static final Font font = Font.getFont(Font.FACE_SYSTEM,
 			Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -335,22 +335,22 @@ public class DCMadness extends BaseCanvas {
 
 	private void loadProgress() {
 		slot = -1;
-		tierMask = 1;
-		unlockedA = 1;
+		courseMask = 1;
+		characterMask = 1;
 		unlockedB = 0;
 		currentStage = 0;
 		completedMask = 0;
 		displayMask = completedMask;
 		enabledA = true;
 		enabledB = true;
-		enabledC = true;
+		bonusIntroPending = true;
 		bestScores[0] = 0;
 		bestScores[1] = 0;
 		// The third best score is kept as a minimum (command 193 lowers it), so it starts high at
 		// 256 rather than at 0.
 		bestScores[2] = 256;
 		for (int i = 0; i < 9; i++) {
-			bestPerRound[i] = 0;
+			bestBonusScores[i] = 0;
 		}
 
 		totals[0] = 0;
@@ -364,41 +364,41 @@ public class DCMadness extends BaseCanvas {
 				DataInputStream input = new DataInputStream(byteStream);
 				currentStage = input.readInt();
 				slot = input.readInt();
-				roundStart = input.readInt();
-				lastRound = roundStart;
+				leader = input.readInt();
+				previousLeader = leader;
 				totals[0] = input.readInt();
 				totals[1] = input.readInt();
-				tierMask = input.readInt();
-				unlockedA = input.readInt();
+				courseMask = input.readInt();
+				characterMask = input.readInt();
 				unlockedB = input.readInt();
 				completedMask = input.readInt();
 				displayMask = completedMask;
 				enabledA = input.readInt() == 0;
 				enabledB = input.readInt() == 0;
-				enabledC = input.readInt() == 0;
+				bonusIntroPending = input.readInt() == 0;
 				bestScores[0] = input.readInt();
 				bestScores[1] = input.readInt();
 				bestScores[2] = input.readInt();
 				for (int i = 0; i < 9; i++) {
-					bestPerRound[i] = input.readInt();
+					bestBonusScores[i] = input.readInt();
 				}
 			}
 		} catch (Exception ex) {
 			slot = -1;
-			tierMask = 1;
-			unlockedA = 1;
+			courseMask = 1;
+			characterMask = 1;
 			unlockedB = 0;
 			currentStage = 0;
 			completedMask = 0;
 			displayMask = completedMask;
 			enabledA = true;
 			enabledB = true;
-			enabledC = true;
+			bonusIntroPending = true;
 			bestScores[0] = 0;
 			bestScores[1] = 0;
 			bestScores[2] = 256;
 			for (int i = 0; i < 9; i++) {
-				bestPerRound[i] = 0;
+				bestBonusScores[i] = 0;
 			}
 
 			totals[0] = 0;
@@ -417,26 +417,26 @@ public class DCMadness extends BaseCanvas {
 			switch (currentStage - 1) {
 				// The cases fall through on purpose, so reaching a stage also grants every unlock
 				// of the stages below it. For example, currentStage 6 enters at case 5 and sets
-				// unlockedA bits 4 and 2, tierMask bits 4 and 2, and unlockedB bit 1.
+				// characterMask bits 4 and 2, courseMask bits 4 and 2, and unlockedB bit 1.
 				case 9:
 				case 10:
 				case 11:
 					unlockedB |= 4;
 				case 8:
-					unlockedA |= 8;
+					characterMask |= 8;
 				case 6:
 				case 7:
 					unlockedB |= 2;
 				case 5:
-					unlockedA |= 4;
+					characterMask |= 4;
 				case 2:
 				case 3:
 				case 4:
-					unlockedA |= 2;
+					characterMask |= 2;
 				case 1:
-					tierMask |= 4;
+					courseMask |= 4;
 				case 0:
-					tierMask |= 2;
+					courseMask |= 2;
 					unlockedB |= 1;
 					break;
 				default:
@@ -449,21 +449,21 @@ public class DCMadness extends BaseCanvas {
 			DataOutputStream output;
 			(output = new DataOutputStream(byteStream)).writeInt(currentStage);
 			output.writeInt(slot);
-			output.writeInt(roundStart);
+			output.writeInt(leader);
 			output.writeInt(totals[0]);
 			output.writeInt(totals[1]);
-			output.writeInt(tierMask);
-			output.writeInt(unlockedA);
+			output.writeInt(courseMask);
+			output.writeInt(characterMask);
 			output.writeInt(unlockedB);
 			output.writeInt(completedMask);
 			output.writeInt(enabledA ? 0 : 1);
 			output.writeInt(enabledB ? 0 : 1);
-			output.writeInt(enabledC ? 0 : 1);
+			output.writeInt(bonusIntroPending ? 0 : 1);
 			output.writeInt(bestScores[0]);
 			output.writeInt(bestScores[1]);
 			output.writeInt(bestScores[2]);
 			for (int i = 0; i < 9; i++) {
-				output.writeInt(bestPerRound[i]);
+				output.writeInt(bestBonusScores[i]);
 			}
 
 			byte[] data = byteStream.toByteArray();
@@ -583,9 +583,9 @@ public class DCMadness extends BaseCanvas {
 			}
 			case 13: {
 				for (int i = 0; i < 3; i++) {
-					// Choice i is selectable only when bit i of tierMask is set. Screens 14 and 15
-					// use unlockedA and unlockedB the same way.
-					if ((tierMask & 1 << i) != 0) {
+					// Choice i is selectable only when bit i of courseMask is set. Screens 14 and
+					// 15 use characterMask and unlockedB the same way.
+					if ((courseMask & 1 << i) != 0) {
 						screens[13].setItemState(i, 0);
 					} else {
 						screens[13].setItemState(i, 1);
@@ -607,7 +607,7 @@ public class DCMadness extends BaseCanvas {
 						});
 				screens[14].setTitle(formatted, null, Graphics.HCENTER);
 				for (int i = 0; i < 4; i++) {
-					if ((unlockedA & 1 << i) == 0) {
+					if ((characterMask & 1 << i) == 0) {
 						screens[14].setItemState(i, 1);
 					} else {
 						screens[14].setItemState(i, 0);
@@ -674,7 +674,7 @@ public class DCMadness extends BaseCanvas {
 				// levelMessages has one entry per stage 0..11. A -1 entry skips the intro and goes
 				// straight to the board.
 				if (levelMessages[currentStage] != -1) {
-					if (showHint) {
+					if (stageIntroShown) {
 						setPendingMessage(Platform.getText(131073),
 								118, 4, 4);
 					} else {
@@ -682,10 +682,10 @@ public class DCMadness extends BaseCanvas {
 								Platform.getText(levelMessages[currentStage]),
 								118, 4, 5);
 					}
-					// The first visit to a stage shows its own intro. Once showHint is set, later
-					// visits get the shorter generic text.
-					previousHint = showHint;
-					showHint = true;
+					// The first visit to a stage shows its own intro. Once stageIntroShown is set,
+					// later visits get the shorter generic text.
+					previousStageIntroShown = stageIntroShown;
+					stageIntroShown = true;
 				} else {
 					changeScreen(28, false);
 				}
@@ -694,39 +694,39 @@ public class DCMadness extends BaseCanvas {
 			case 28: {
 				{
 					if (mode == 0) {
-						int col = currentStage % 3;
-						int row = currentStage / 3;
-						// Board index is the stage's column times 9 plus the slot, so 0..26 for
-						// columns 0..2 and slots 0..8. Bonus boards use 27..35 and the endings use
+						int course = currentStage % 3;
+						int character = currentStage / 3;
+						// Board index is the stage's course times 9 plus the slot, so 0..26 for
+						// courses 0..2 and slots 0..8. Bonus boards use 27..35 and the endings use
 						// 36.
-						int colourIndex = col * 9 + slot;
-						int bandIndex = 0;
+						int boardIndex = course * 9 + slot;
+						int variant = 0;
 						switch (currentStage / 3) {
 							case 0: {
-								bandIndex = 4;
+								variant = 4;
 								break;
 							}
 							case 1: {
-								bandIndex = 5;
+								variant = 5;
 								break;
 							}
 							case 2: {
-								bandIndex = 6;
+								variant = 6;
 								break;
 							}
 							case 3: {
-								bandIndex = 0;
+								variant = 0;
 								break;
 							}
 						}
 						releaseImages();
 						Platform.freeMemory();
-						board.load(colourIndex, row, bandIndex,
-								colours[colourIndex], 0);
+						board.load(boardIndex, character, variant,
+								boardResources[boardIndex], 0);
 						pendingProgress = 1;
 						scores[0] = 0;
 						Board.state[30] = 0;
-						int start = Board.state[22];
+						int level = Board.state[22];
 						// Opponent level: start from Board.state[22] and step it up or down by
 						// one, or leave it when dir is 4. A 1-in-10 roll adds 2 to 4 more.
 						// nextRandom is never negative, so these remainders are in range.
@@ -735,24 +735,24 @@ public class DCMadness extends BaseCanvas {
 						int bonusSteps = nextRandom() % 3 + 2;
 						switch (dir) {
 							case 0: {
-								start--;
+								level--;
 								break;
 							}
 							case 1: {
-								start++;
+								level++;
 								break;
 							}
 							case 2: {
-								start--;
+								level--;
 								break;
 							}
 							case 3: {
-								start++;
+								level++;
 								break;
 							}
 						}
 						if (roll == 7) {
-							start += bonusSteps;
+							level += bonusSteps;
 						}
 						int extra = 0;
 						int extraMax;
@@ -760,27 +760,27 @@ public class DCMadness extends BaseCanvas {
 							extra = nextRandom() % extraMax;
 						}
 
-						if (start == 1) {
-							start++;
+						if (level == 1) {
+							level++;
 						}
-						if (start > 9) {
-							start = 9;
+						if (level > 9) {
+							level = 9;
 						}
 						// Target score falls by 100 per level above 1 and rises by 20 per extra.
-						// With start 3 and extra 2 the target is 1000 - 200 + 40 = 840. Level 1 is
+						// With level 3 and extra 2 the target is 1000 - 200 + 40 = 840. Level 1 is
 						// bumped to 2 and the cap is 9, so the base lies between 200 and 900.
-						scores[1] = 1000 - (start - 1) * 100 + extra * 20;
-						lastScore = start;
-						stateValues[7] = col;
+						scores[1] = 1000 - (level - 1) * 100 + extra * 20;
+						rivalLevel = level;
+						stateValues[7] = course;
 						Board.state[45] = scores[1];
 						nextScreenAfterBoard = 33;
 						changeScreen(123, false);
 					} else {
-						int cell = selectedRow * 9 + selectedCol;
+						int boardIndex = selectedRow * 9 + selectedCol;
 						releaseImages();
 						Platform.freeMemory();
-						board.load(cell, selections[round], 0,
-								colours[cell], 0);
+						board.load(boardIndex, selections[round], 0,
+								boardResources[boardIndex], 0);
 						pendingProgress = 1;
 						scoresRound[0] = 0;
 						scoresRound[1] = 0;
@@ -805,7 +805,7 @@ public class DCMadness extends BaseCanvas {
 			case 30: {
 				{
 					String[] args = {
-							lastScore + ""
+							rivalLevel + ""
 					};
 					String text = Platform.format(
 							Platform.getText(131118), args);
@@ -876,7 +876,7 @@ public class DCMadness extends BaseCanvas {
 			}
 			case 36: {
 				Board.state[9] = 9;
-				lastRound = roundStart;
+				previousLeader = leader;
 				Platform.freeMemory();
 				Platform.setSoftKeys(9, 0);
 				break;
@@ -916,7 +916,7 @@ public class DCMadness extends BaseCanvas {
 							totals[1] = 0;
 							if (won) {
 								currentStage++;
-								showHint = false;
+								stageIntroShown = false;
 							} else {
 								// A loss still saves, so the cleared slot and totals are stored
 								// and the stage restarts from slot 0.
@@ -1043,17 +1043,17 @@ public class DCMadness extends BaseCanvas {
 					String text;
 					// The record is written when the score beats it, and again on a revisit within
 					// the same result once saved is set. Equal scores do not replace it.
-					if (!saved && lastLevelScore <= bestPerRound[selectedSlot]) {
+					if (!saved && lastBonusScore <= bestBonusScores[selectedSlot]) {
 						text = Platform.getText(131114);
 					} else {
 						saved = true;
 						text = Platform.getText(131113);
-						bestPerRound[selectedSlot] = lastLevelScore;
+						bestBonusScores[selectedSlot] = lastBonusScore;
 					}
 					if (!unlocked) {
 						int sum = 0;
 						for (int i = 0; i < 9; i++) {
-							sum += bestPerRound[i];
+							sum += bestBonusScores[i];
 						}
 
 						engine.submit(0,
@@ -1061,7 +1061,7 @@ public class DCMadness extends BaseCanvas {
 								sum
 						}, null);
 						if (Platform.getFeature(3) != null) {
-							awardPoints(lastLevelScore);
+							awardPoints(lastBonusScore);
 						}
 					}
 					showDialog(Platform.getText(131111), -1);
@@ -1118,7 +1118,7 @@ public class DCMadness extends BaseCanvas {
 			}
 			case 61: {
 				selectedSlot = -1;
-				timer1 = 1500;
+				gridTimer = 1500;
 				showDialog(Platform.getText(131111), -1);
 				break;
 			}
@@ -1137,17 +1137,17 @@ public class DCMadness extends BaseCanvas {
 			case 66: {
 				{
 					String text;
-					if (!saved && lastLevelScore <= bestPerRound[selectedSlot]) {
+					if (!saved && lastBonusScore <= bestBonusScores[selectedSlot]) {
 						text = Platform.getText(131114);
 					} else {
 						saved = true;
 						text = Platform.getText(131113);
-						bestPerRound[selectedSlot] = lastLevelScore;
+						bestBonusScores[selectedSlot] = lastBonusScore;
 					}
 					if (!unlocked) {
 						int sum = 0;
 						for (int i = 0; i < 9; i++) {
-							sum += bestPerRound[i];
+							sum += bestBonusScores[i];
 						}
 
 						engine.submit(0,
@@ -1155,7 +1155,7 @@ public class DCMadness extends BaseCanvas {
 								sum
 						}, null);
 						if (Platform.getFeature(3) != null) {
-							awardPoints(lastLevelScore);
+							awardPoints(lastBonusScore);
 						}
 					}
 					setPendingMessage(text, 136, 4, 5);
@@ -1177,7 +1177,7 @@ public class DCMadness extends BaseCanvas {
 				{
 					int sum = 0;
 					for (int i = 0; i < 9; i++) {
-						sum += bestPerRound[i];
+						sum += bestBonusScores[i];
 					}
 
 					showDialog(Platform.getText(196611), -1);
@@ -1227,7 +1227,7 @@ public class DCMadness extends BaseCanvas {
 			case 88: {
 				Board.trigger(17);
 				Platform.freeMemory();
-				menuTimer = 5000;
+				cutSceneTimer = 5000;
 				break;
 			}
 			case 91: {
@@ -1253,7 +1253,7 @@ public class DCMadness extends BaseCanvas {
 			case 96: {
 				Board.trigger(18);
 				Platform.freeMemory();
-				menuTimer = 5000;
+				cutSceneTimer = 5000;
 				break;
 			}
 			case 97: {
@@ -1276,8 +1276,8 @@ public class DCMadness extends BaseCanvas {
 				totals[1] = 0;
 				enabledA = true;
 				enabledB = true;
-				enabledC = true;
-				showHint = false;
+				bonusIntroPending = true;
+				stageIntroShown = false;
 				saveProgress();
 				showDialog(Platform.getText(65541), -1);
 				setPendingMessage(Platform.getText(65545), 189, -1, 0);
@@ -1293,11 +1293,11 @@ public class DCMadness extends BaseCanvas {
 			case 124: {
 				releaseImages();
 				Platform.freeMemory();
-				board.load(36, 0, 0, colours[36], 0);
+				board.load(36, 0, 0, boardResources[36], 0);
 				Board.trigger(16);
 				pendingProgress = 1;
 				Platform.freeMemory();
-				menuTimer = 5000;
+				cutSceneTimer = 5000;
 				nextScreenAfterBoard = 80;
 				changeScreen(123, false);
 				break;
@@ -1305,25 +1305,25 @@ public class DCMadness extends BaseCanvas {
 			case 125: {
 				releaseImages();
 				Platform.freeMemory();
-				board.load(36, 0, 0, colours[36], 0);
+				board.load(36, 0, 0, boardResources[36], 0);
 				Board.trigger(17);
 				pendingProgress = 1;
 				Platform.freeMemory();
-				menuTimer = 5000;
+				cutSceneTimer = 5000;
 				nextScreenAfterBoard = 90;
 				changeScreen(123, false);
 				break;
 			}
 			case 126: {
 				{
-					int row = currentStage / 3;
+					int character = currentStage / 3;
 					releaseImages();
 					Platform.freeMemory();
-					board.load(27 + selectedSlot, row, 0,
-							colours[27 + selectedSlot], 0);
+					board.load(27 + selectedSlot, character, 0,
+							boardResources[27 + selectedSlot], 0);
 					pendingProgress = 1;
 					String[] args = {
-							bestPerRound[selectedSlot] + ""
+							bestBonusScores[selectedSlot] + ""
 					};
 					setPendingMessage(Platform.format(
 							Platform.getText(131112), args), 132, 4, 5);
@@ -1335,13 +1335,13 @@ public class DCMadness extends BaseCanvas {
 			case 127: {
 				releaseImages();
 				String[] args = {
-						bestPerRound[selectedSlot] + ""
+						bestBonusScores[selectedSlot] + ""
 				};
 				setPendingMessage(Platform.format(
 						Platform.getText(131112), args), 135, 4, 5);
 				Platform.freeMemory();
 				board.load(27 + selectedSlot, selections[round], 0,
-						colours[27 + selectedSlot], 0);
+						boardResources[27 + selectedSlot], 0);
 				pendingProgress = 1;
 				nextScreenAfterBoard = 64;
 				changeScreen(123, false);
@@ -1364,7 +1364,7 @@ public class DCMadness extends BaseCanvas {
 							192, 4, 5);
 					Platform.freeMemory();
 					board.load(lastChoice, selections[0], chosenIndex,
-							colours[lastChoice], 0);
+							boardResources[lastChoice], 0);
 					pendingProgress = 1;
 					nextScreenAfterBoard = 50;
 					changeScreen(123, false);
@@ -1647,7 +1647,7 @@ public class DCMadness extends BaseCanvas {
 		}
 	}
 
-	private void paintStars(Graphics graphics, int level, boolean flag,
+	private void paintStars(Graphics graphics, int character, boolean showCharacter,
 			boolean flag2) {
 		int pad = width >> 5;
 		int gap = height >> 5;
@@ -1656,10 +1656,10 @@ public class DCMadness extends BaseCanvas {
 		int barX = pad;
 		int barY = height - Platform.getSoftKeyHeight() - barH - gap;
 		Screen.drawFrame(graphics, barX, barY, barW, barH, false, false);
-		if (flag) {
-			// images 44..51 hold two animation frames per level, switching every 512 ms.
-			int starIdx = 44 + level * 2 + (time >> 9 & 1);
-			graphics.drawImage(images[starIdx], barX + barW, barY + 7,
+		if (showCharacter) {
+			// images 44..51 hold two animation frames per character, switching every 512 ms.
+			int frameIndex = 44 + character * 2 + (time >> 9 & 1);
+			graphics.drawImage(images[frameIndex], barX + barW, barY + 7,
 					Graphics.RIGHT | Graphics.BOTTOM);
 		}
 
@@ -1679,14 +1679,14 @@ public class DCMadness extends BaseCanvas {
 		int rightStars = rightX + (leftEdge.getWidth() + pieceGap);
 		for (int s = 0; s < 4; s++) {
 			// starCounts gives the stars lit on the left and right for each of the four choices.
-			if (s < starCounts[level][0]) {
+			if (s < starCounts[character][0]) {
 				graphics.drawImage(star, leftStars, midY,
 						Graphics.LEFT | Graphics.VCENTER);
 			} else {
 				graphics.drawImage(empty, leftStars, midY,
 						Graphics.LEFT | Graphics.VCENTER);
 			}
-			if (s < starCounts[level][1]) {
+			if (s < starCounts[character][1]) {
 				graphics.drawImage(star, rightStars, midY,
 						Graphics.LEFT | Graphics.VCENTER);
 			} else {
@@ -1699,7 +1699,7 @@ public class DCMadness extends BaseCanvas {
 	}
 
 	private void paintMap(Graphics graphics) {
-		int i = currentStage / 3;
+		int character = currentStage / 3;
 		graphics.setColor(0x5040);
 		graphics.fillRect(0, 0, width, height);
 		int[] order = {
@@ -1707,12 +1707,12 @@ public class DCMadness extends BaseCanvas {
 		};
 		int baseX = (width >> 1) - 44;
 		int baseY = height >> 4;
-		graphics.drawImage(images[110], baseX + iconPositions[0][0],
-				baseY + iconPositions[0][1], Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(images[110], baseX + mapPositions[0][0],
+				baseY + mapPositions[0][1], Graphics.TOP | Graphics.LEFT);
 		for (int n = 0; n < 12; n++) {
 			int idx = order[n];
-			int px = baseX + positions[idx][0];
-			int py = baseY + positions[idx][1];
+			int px = baseX + stagePositions[idx][0];
+			int py = baseY + stagePositions[idx][1];
 			// Stages already played show the done marker. The others show their group's image,
 			// with the first stage of each group using the even index, and the current stage
 			// blinks every 256 ms.
@@ -1738,10 +1738,10 @@ public class DCMadness extends BaseCanvas {
 			}
 		}
 
-		paintStars(graphics, i, false, true);
+		paintStars(graphics, character, false, true);
 	}
 
-	private void paintPanel(Graphics graphics, int percent, boolean flag) {
+	private void paintPanel(Graphics graphics, int percent, boolean plain) {
 		// The bar's left edge is 3/16 of the width in. The bar is 5/8 of the width wide and 3/32
 		// of that tall. At width 176 that gives x 33, width 110, height 9, and 50% fills 55.
 		int panelX = (width >> 3) + (width >> 4);
@@ -1750,7 +1750,7 @@ public class DCMadness extends BaseCanvas {
 		int panelHeight = ((panelW = width - (panelX << 1)) >> 4)
 				+ (panelW >> 5);
 		int fillW = percent * panelW / 100;
-		if (!flag) {
+		if (!plain) {
 			graphics.setColor(2915737);
 			graphics.fillRect(0, 0, width, height);
 			graphics.setColor(1313804);
@@ -2134,8 +2134,8 @@ public class DCMadness extends BaseCanvas {
 				selectedIndex = 0;
 				pickedMask = 0;
 				currentStage = 0;
-				roundStart = 0;
-				lastRound = 0;
+				leader = 0;
+				previousLeader = 0;
 				scores[0] = 0;
 				scores[1] = 0;
 				totals[0] = 0;
@@ -2772,12 +2772,12 @@ public class DCMadness extends BaseCanvas {
 							totals[0] += scores[0];
 							totals[1] += scores[1];
 							awardPoints(scores[0]);
-							// roundStart records who leads. Screen 37 flashes when it differs from
-							// lastRound.
+							// leader records who leads. Screen 37 flashes when it differs from
+							// previousLeader.
 							if (totals[0] >= totals[1]) {
-								roundStart = 0;
+								leader = 0;
 							} else {
-								roundStart = 1;
+								leader = 1;
 							}
 							slot++;
 							changeScreen(34, false);
@@ -2817,12 +2817,12 @@ public class DCMadness extends BaseCanvas {
 						if (mode == 0) {
 							scores[0] += Board.state[30];
 							totals[0] += Board.state[30];
-							lastLevelScore = Board.state[30];
+							lastBonusScore = Board.state[30];
 							awardPoints(Board.state[30]);
 							if (totals[0] >= totals[1]) {
-								roundStart = 0;
+								leader = 0;
 							} else {
-								roundStart = 1;
+								leader = 1;
 							}
 						}
 						changeScreen(49, false);
@@ -2833,7 +2833,7 @@ public class DCMadness extends BaseCanvas {
 					}
 					scoresRound[0] = Board.state[30];
 					roundScores[0] += scoresRound[0];
-					lastLevelScore = scoresRound[0];
+					lastBonusScore = scoresRound[0];
 					changeScreen(66, false);
 					break;
 				}
@@ -2845,9 +2845,9 @@ public class DCMadness extends BaseCanvas {
 					// saveProgress writes nothing.
 					cheatCode = 0;
 					unlocked = true;
-					unlockedA = 15;
+					characterMask = 15;
 					completedMask = 511;
-					tierMask = 7;
+					courseMask = 7;
 					unlockedB = 7;
 					// savedScreen lets command 191 return straight to the running match without
 					// re-running its setup.
@@ -2863,7 +2863,7 @@ public class DCMadness extends BaseCanvas {
 				if (resultTimer > 0) {
 					resultTimer -= delta;
 					// The change of leader is flashed only once the tally animation has ended.
-					if (resultTimer <= 0 && roundStart != lastRound) {
+					if (resultTimer <= 0 && leader != previousLeader) {
 						flashTimer = 1500;
 					}
 				} else if (flashTimer > 0) {
@@ -2876,13 +2876,13 @@ public class DCMadness extends BaseCanvas {
 				dialog.update(delta);
 				if (shuffleTimer > 0) {
 					shuffleTimer -= delta;
-					int slotTick;
+					int shuffleStep;
 					// A new random slot is drawn each time shuffleTimer crosses a 128 ms step,
 					// giving the rolling highlight.
-					if ((slotTick = shuffleTimer >> 7) != lastSlot) {
+					if ((shuffleStep = shuffleTimer >> 7) != lastShuffleStep) {
 						int pick = nextRandom() % shuffledIndices.length;
 						selectedSlot = shuffledIndices[pick];
-						lastSlot = slotTick;
+						lastShuffleStep = shuffleStep;
 					}
 					if (shuffleTimer <= 0) {
 						highlightTimer = 1500;
@@ -2903,12 +2903,12 @@ public class DCMadness extends BaseCanvas {
 			}
 			case 61: {
 				dialog.update(delta);
-				if (timer1 > 0) {
-					timer1 -= delta;
+				if (gridTimer > 0) {
+					gridTimer -= delta;
 				} else {
 					selectedSlot = nextCompletedSlot(-1);
-					if (enabledC) {
-						enabledC = false;
+					if (bonusIntroPending) {
+						bonusIntroPending = false;
 						changeScreen(60, false);
 					} else {
 						changeScreen(62, false);
@@ -2944,8 +2944,8 @@ public class DCMadness extends BaseCanvas {
 			case 88:
 			case 90:
 			case 96:
-				// Same 20 ms fixed-step clamp, with no input. menuTimer then moves each cut scene
-				// on.
+				// Same 20 ms fixed-step clamp, with no input. cutSceneTimer then moves each cut
+				// scene on.
 				if (stateValues[5] < time - 140) {
 					stateValues[5] = time - 140;
 				}
@@ -2956,9 +2956,9 @@ public class DCMadness extends BaseCanvas {
 					stateValues[5] += 20;
 					board.tick(0, 20);
 				}
-				if (menuTimer > 0) {
-					menuTimer -= delta;
-					if (menuTimer <= 0) {
+				if (cutSceneTimer > 0) {
+					cutSceneTimer -= delta;
+					if (cutSceneTimer <= 0) {
 						if (currentScreen == 80) {
 							changeScreen(81, false);
 						} else if (currentScreen == 88) {
@@ -3668,7 +3668,7 @@ public class DCMadness extends BaseCanvas {
 		unlockMessages = new int[] {
 				131100, 131101, 131102, -1, -1, 131103, -1, -1, 131105, -1, -1, -1,
 		};
-		positions = new int[][] {
+		stagePositions = new int[][] {
 				{
 						7, 35
 				}, {
@@ -3695,7 +3695,7 @@ public class DCMadness extends BaseCanvas {
 						78, 15
 				},
 		};
-		iconPositions = new int[][] {
+		mapPositions = new int[][] {
 				{
 						67, 0
 				}, {
@@ -3708,19 +3708,19 @@ public class DCMadness extends BaseCanvas {
 						67, 0
 				},
 		};
-		gaugeColours = new int[12];
-		gaugeColours[0] = 15073280;
-		gaugeColours[1] = 15138816;
-		gaugeColours[2] = 15204352;
-		gaugeColours[3] = 15269888;
-		gaugeColours[4] = 15335424;
-		gaugeColours[5] = -1;
-		gaugeColours[6] = -1;
-		gaugeColours[7] = -1;
-		gaugeColours[8] = -1;
-		gaugeColours[9] = -1;
-		gaugeColours[10] = -1;
-		gaugeColours[11] = -1;
+		musicTracks = new int[12];
+		musicTracks[0] = 15073280;
+		musicTracks[1] = 15138816;
+		musicTracks[2] = 15204352;
+		musicTracks[3] = 15269888;
+		musicTracks[4] = 15335424;
+		musicTracks[5] = -1;
+		musicTracks[6] = -1;
+		musicTracks[7] = -1;
+		musicTracks[8] = -1;
+		musicTracks[9] = -1;
+		musicTracks[10] = -1;
+		musicTracks[11] = -1;
 	}
 
 	// event 2 initialises the game; events 0 and 1 clear the held keys
@@ -3728,7 +3728,7 @@ public class DCMadness extends BaseCanvas {
 		if (event == 0 || event == 1) {
 			// Restores the hint flag saved when screen 27 last showed, so an interrupted stage
 			// intro can show its full message again.
-			showHint = previousHint;
+			stageIntroShown = previousStageIntroShown;
 		}
 		if (event == 2) {
 			// Tables come before loadProgress and language setup because screens and music look
@@ -3791,7 +3791,7 @@ public class DCMadness extends BaseCanvas {
 				case 15:
 				case 16:
 				case 17:
-					track = gaugeColours[0];
+					track = musicTracks[0];
 					break;
 				case 25:
 				case 26:
@@ -3821,7 +3821,7 @@ public class DCMadness extends BaseCanvas {
 				case 105:
 				case 106:
 				case 107:
-					track = gaugeColours[1];
+					track = musicTracks[1];
 					break;
 				case 28:
 				case 29:
@@ -3839,7 +3839,7 @@ public class DCMadness extends BaseCanvas {
 				case 51:
 				case 52:
 					// stateValues[7] is the board row, 0..2, so matches use entries 1..3.
-					track = gaugeColours[1 + stateValues[7]];
+					track = musicTracks[1 + stateValues[7]];
 					break;
 				case 44:
 				case 45:
@@ -3856,11 +3856,11 @@ public class DCMadness extends BaseCanvas {
 				case 66:
 				case 67:
 				case 68:
-					track = gaugeColours[4];
+					track = musicTracks[4];
 					break;
 				case 110:
 					if (Platform.getFeature(3) == null) {
-						track = gaugeColours[0];
+						track = musicTracks[0];
 					}
 					break;
 			}

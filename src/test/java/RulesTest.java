@@ -16,7 +16,7 @@ public class RulesTest {
 		GameDriver.saveProgress(new int[] {stage, slot, 0, total, 0, 1, 1});
 	}
 
-	/** The saved stage, tierMask, unlockedA, unlockedB. */
+	/** The saved stage, courseMask, characterMask, unlockedB. */
 	private static int[] masks() {
 		int[] saved = GameDriver.progress();
 		return new int[] {saved[0], saved[5], saved[6], saved[7]};
@@ -43,7 +43,7 @@ public class RulesTest {
 		seed.setInt(d.game, 18);
 		d.key('5');
 		d.key('5');
-		assertEquals(2, ((Integer) d.field("lastScore")).intValue());
+		assertEquals(2, ((Integer) d.field("rivalLevel")).intValue());
 		assertEquals(1000 - (2 - 1) * 100 + 3 * 20, Board.state[45]);
 	}
 
