@@ -48,7 +48,7 @@ public class DCMadness extends BaseCanvas {
 	private boolean saved = false;
 
 	/**
-	 * [4] is the current music track or -1, [5] the fixed-step board clock and [7] the board row
+	 * [4] is the current music track or -1, [5] the fixed-step board clock and [7] the course,
 	 * used for music.
 	 */
 	public static int[] stateValues = new int[27];
@@ -105,9 +105,9 @@ public class DCMadness extends BaseCanvas {
 
 	private int gridTimer;
 
-	private int count;
+	private int playerCount;
 
-	private int selectedIndex;
+	private int pickCount;
 
 	private int pickedMask;
 
@@ -129,15 +129,15 @@ public class DCMadness extends BaseCanvas {
 
 	private int[] ranks = new int[4];
 
-	private int[] scoresRound = new int[4];
+	private int[] matchScores = new int[4];
 
-	private int[] roundScores = new int[4];
+	private int[] playerTotals = new int[4];
 
-	private int round;
+	private int currentPlayer;
 
-	private int selectedRow;
+	private int selectedCourse;
 
-	private int selectedCol;
+	private int multiplayerSlot;
 
 	private int slot;
 
@@ -193,9 +193,9 @@ public class DCMadness extends BaseCanvas {
 
 	private Image[] pictures;
 
-	private String[] labels;
+	private String[] characterNames;
 
-	private String[] numberedLabels;
+	private String[] playerNames;
 
 	private int selectedSlot;
 
@@ -596,14 +596,14 @@ public class DCMadness extends BaseCanvas {
 			}
 			case 14: {
 				String text;
-				if (count > 1) {
+				if (playerCount > 1) {
 					text = Platform.getText(65567);
 				} else {
 					text = Platform.getText(65566);
 				}
 				String formatted = Platform.format(text,
 						new String[] {
-						(selectedIndex + 1) + ""
+						(pickCount + 1) + ""
 						});
 				screens[14].setTitle(formatted, null, Graphics.HCENTER);
 				for (int i = 0; i < 4; i++) {
@@ -622,8 +622,8 @@ public class DCMadness extends BaseCanvas {
 				break;
 			}
 			case 15: {
-				round = 0;
-				selectedIndex = 0;
+				currentPlayer = 0;
+				pickCount = 0;
 				pickedMask = 0;
 				for (int i = 0; i < 3; i++) {
 					if ((unlockedB & 1 << i) != 0) {
@@ -637,7 +637,7 @@ public class DCMadness extends BaseCanvas {
 			}
 			case 16: {
 				String[] args = {
-						"" + (selectedIndex + 1)
+						"" + (pickCount + 1)
 				};
 				String text = Platform.format(
 						Platform.getText(65568), args);
@@ -776,18 +776,18 @@ public class DCMadness extends BaseCanvas {
 						nextScreenAfterBoard = 33;
 						changeScreen(123, false);
 					} else {
-						int boardIndex = selectedRow * 9 + selectedCol;
+						int boardIndex = selectedCourse * 9 + multiplayerSlot;
 						releaseImages();
 						Platform.freeMemory();
-						board.load(boardIndex, selections[round], 0,
+						board.load(boardIndex, selections[currentPlayer], 0,
 								boardResources[boardIndex], 0);
 						pendingProgress = 1;
-						scoresRound[0] = 0;
-						scoresRound[1] = 0;
-						scoresRound[2] = 0;
-						scoresRound[3] = 0;
+						matchScores[0] = 0;
+						matchScores[1] = 0;
+						matchScores[2] = 0;
+						matchScores[3] = 0;
 						Board.state[30] = 0;
-						stateValues[7] = selectedRow;
+						stateValues[7] = selectedCourse;
 						nextScreenAfterBoard = 33;
 						changeScreen(123, false);
 					}
@@ -835,7 +835,7 @@ public class DCMadness extends BaseCanvas {
 						}
 					} else {
 						String[] args = {
-								(round + 1) + ""
+								(currentPlayer + 1) + ""
 						};
 						setPendingMessage(
 								Platform.format(Platform.getText(196613),
@@ -927,12 +927,12 @@ public class DCMadness extends BaseCanvas {
 						int best = 1;
 						int bestValue = -1;
 						int tie = 0;
-						for (int i = 0; i < count; i++) {
-							if (roundScores[i] > bestValue) {
-								bestValue = roundScores[i];
+						for (int i = 0; i < playerCount; i++) {
+							if (playerTotals[i] > bestValue) {
+								bestValue = playerTotals[i];
 								best = i + 1;
 								tie = 0;
-							} else if (roundScores[i] == bestValue) {
+							} else if (playerTotals[i] == bestValue) {
 								tie = 1;
 							}
 						}
@@ -1165,7 +1165,7 @@ public class DCMadness extends BaseCanvas {
 			case 67: {
 				saveProgress();
 				flashTimer = 0;
-				if (scoresRound[0] > 0) {
+				if (matchScores[0] > 0) {
 					resultTimer = 1500;
 				} else {
 					resultTimer = 0;
@@ -1340,7 +1340,7 @@ public class DCMadness extends BaseCanvas {
 				setPendingMessage(Platform.format(
 						Platform.getText(131112), args), 135, 4, 5);
 				Platform.freeMemory();
-				board.load(27 + selectedSlot, selections[round], 0,
+				board.load(27 + selectedSlot, selections[currentPlayer], 0,
 						boardResources[27 + selectedSlot], 0);
 				pendingProgress = 1;
 				nextScreenAfterBoard = 64;
@@ -1412,22 +1412,22 @@ public class DCMadness extends BaseCanvas {
 		int rowCount = 0;
 		int firstRow = 0;
 		int[] values = null;
-		int[] labels = new int[4];
+		int[] characters = new int[4];
 		int[] order = new int[4];
 		if (mode == 2) {
 			rowCount = 1;
 			firstRow = 0;
-			values = scoresRound;
+			values = matchScores;
 			order[0] = 0;
-			labels[0] = selections[0];
+			characters[0] = selections[0];
 		} else if (mode == 0) {
 			rowCount = 2;
 			firstRow = 0;
 			values = totals;
 			// In single mode the player's picture follows the stage group 0..3, and the opponent
 			// uses picture 4.
-			labels[0] = currentStage / 3;
-			labels[1] = 4;
+			characters[0] = currentStage / 3;
+			characters[1] = 4;
 			if (totals[0] >= totals[1]) {
 				order[0] = 0;
 				order[1] = 1;
@@ -1437,22 +1437,22 @@ public class DCMadness extends BaseCanvas {
 			}
 		} else if (mode == 1) {
 			// with more than two players the list pages every 1.5 s
-			if (count > 2) {
+			if (playerCount > 2) {
 				// Rows 0 and 1 show for 1.5 s, then rows 2 and beyond for 1.5 s.
 				if (time % 3000 > 1500) {
-					rowCount = count - 2;
+					rowCount = playerCount - 2;
 					firstRow = 2;
 				} else {
 					rowCount = 2;
 					firstRow = 0;
 				}
 			} else {
-				rowCount = count;
+				rowCount = playerCount;
 				firstRow = 0;
 			}
-			values = roundScores;
+			values = playerTotals;
 			// rankOf inverts ranks so that order[n] is the player shown in place n. This relies on
-			// ranks holding distinct values for the first count players.
+			// ranks holding distinct values for the first playerCount players.
 			int[] rankOf = new int[4];
 			for (int p = 0; p < 4; p++) {
 				if (ranks[p] >= 0) {
@@ -1463,10 +1463,10 @@ public class DCMadness extends BaseCanvas {
 			order[1] = rankOf[1];
 			order[2] = rankOf[2];
 			order[3] = rankOf[3];
-			labels[0] = selections[0];
-			labels[1] = selections[1];
-			labels[2] = selections[2];
-			labels[3] = selections[3];
+			characters[0] = selections[0];
+			characters[1] = selections[1];
+			characters[2] = selections[2];
+			characters[3] = selections[3];
 		}
 
 		// Two rows fill the content area. With a height of 200 each row is 94 high, and the first
@@ -1485,15 +1485,15 @@ public class DCMadness extends BaseCanvas {
 			graphics.setColor(16777215);
 			graphics.fillRect(3, rowY, rowW, rowHeight);
 			if (pictures != null) {
-				if (pictures[labels[idx]] != null) {
-					graphics.drawImage(pictures[labels[idx]], 6, rowY + 3,
+				if (pictures[characters[idx]] != null) {
+					graphics.drawImage(pictures[characters[idx]], 6, rowY + 3,
 							Graphics.LEFT | Graphics.TOP);
-					labelW = pictures[labels[idx]].getWidth() + 3;
+					labelW = pictures[characters[idx]].getWidth() + 3;
 				} else {
 					graphics.setColor(0);
-					graphics.drawString(this.labels[labels[idx]], 6,
+					graphics.drawString(characterNames[characters[idx]], 6,
 							rowY + textBase, Graphics.LEFT | Graphics.TOP);
-					labelW = font.stringWidth(this.labels[labels[idx]]) + 3;
+					labelW = font.stringWidth(characterNames[characters[idx]]) + 3;
 				}
 			}
 			// Only the first listed row, the leader or the player, gets the double highlight
@@ -1512,7 +1512,7 @@ public class DCMadness extends BaseCanvas {
 			}
 			graphics.setColor(0);
 			if (mode != 0 && mode != 2) {
-				graphics.drawString(numberedLabels[idx], 6 + labelW,
+				graphics.drawString(playerNames[idx], 6 + labelW,
 						rowY + textBase, Graphics.LEFT | Graphics.TOP);
 			}
 
@@ -2130,8 +2130,8 @@ public class DCMadness extends BaseCanvas {
 				break;
 			case 106:
 				mode = 0;
-				count = 1;
-				selectedIndex = 0;
+				playerCount = 1;
+				pickCount = 0;
 				pickedMask = 0;
 				currentStage = 0;
 				leader = 0;
@@ -2144,17 +2144,17 @@ public class DCMadness extends BaseCanvas {
 				break;
 			case 107:
 				mode = 1;
-				count = 0;
-				selectedIndex = 0;
+				playerCount = 0;
+				pickCount = 0;
 				pickedMask = 0;
-				scoresRound[0] = 0;
-				scoresRound[1] = 0;
-				scoresRound[2] = 0;
-				scoresRound[3] = 0;
-				roundScores[0] = 0;
-				roundScores[1] = 0;
-				roundScores[2] = 0;
-				roundScores[3] = 0;
+				matchScores[0] = 0;
+				matchScores[1] = 0;
+				matchScores[2] = 0;
+				matchScores[3] = 0;
+				playerTotals[0] = 0;
+				playerTotals[1] = 0;
+				playerTotals[2] = 0;
+				playerTotals[3] = 0;
 				ranks[0] = -1;
 				ranks[1] = -1;
 				ranks[2] = -1;
@@ -2163,11 +2163,11 @@ public class DCMadness extends BaseCanvas {
 				break;
 			case 108:
 				mode = 2;
-				count = 1;
-				selectedIndex = 0;
+				playerCount = 1;
+				pickCount = 0;
 				pickedMask = 0;
-				scoresRound[0] = 0;
-				roundScores[0] = 0;
+				matchScores[0] = 0;
+				playerTotals[0] = 0;
 				changeScreen(14, true);
 				break;
 			case 110:
@@ -2183,8 +2183,8 @@ public class DCMadness extends BaseCanvas {
 				}
 				break;
 			case 111:
-				selectedRow = screens[13].selectedIndex;
-				if (count > 1) {
+				selectedCourse = screens[13].selectedIndex;
+				if (playerCount > 1) {
 					changeScreen(16, true);
 				} else {
 					changeScreen(14, true);
@@ -2192,19 +2192,19 @@ public class DCMadness extends BaseCanvas {
 				break;
 			case 112:
 				// Menu index 0 means one player.
-				count = screens[12].selectedIndex + 1;
-				selectedIndex = 0;
+				playerCount = screens[12].selectedIndex + 1;
+				pickCount = 0;
 				pickedMask = 0;
 				changeScreen(13, true);
 				break;
 			case 113: {
-				selectedIndex++;
+				pickCount++;
 				int picked = screens[14].selectedIndex;
 				pickedMask |= 1 << picked;
-				// selectedIndex counts picks, so pick n lands in selections[n-1]. With count
-				// players the array needs count entries, at most 4.
-				selections[selectedIndex - 1] = picked;
-				if (selectedIndex < count) {
+				// pickCount counts picks, so pick n lands in selections[n-1]. With playerCount
+				// players the array needs playerCount entries, at most 4.
+				selections[pickCount - 1] = picked;
+				if (pickCount < playerCount) {
 					changeScreen(16, false);
 					break;
 				}
@@ -2214,8 +2214,8 @@ public class DCMadness extends BaseCanvas {
 				} else if (mode == 3) {
 					changeScreen(129, false);
 				} else if (mode == 1) {
-					selectedCol = 0;
-					round = 0;
+					multiplayerSlot = 0;
+					currentPlayer = 0;
 					changeScreen(28, false);
 				}
 				break;
@@ -2248,10 +2248,10 @@ public class DCMadness extends BaseCanvas {
 						next = 37;
 					}
 				} else {
-					// In the multi-player modes each player plays the board in turn. When round
-					// reaches count, the results follow.
-					round++;
-					if (round >= count) {
+					// In the multi-player modes each player plays the board in turn. When
+					// currentPlayer reaches playerCount, the results follow.
+					currentPlayer++;
+					if (currentPlayer >= playerCount) {
 						next = 37;
 					} else {
 						next = 28;
@@ -2274,9 +2274,9 @@ public class DCMadness extends BaseCanvas {
 						changeScreen(28, false);
 					}
 				} else if (mode == 1) {
-					round = 0;
-					selectedCol++;
-					if (selectedCol >= 9) {
+					currentPlayer = 0;
+					multiplayerSlot++;
+					if (multiplayerSlot >= 9) {
 						changeScreen(38, false);
 					} else {
 						changeScreen(28, false);
@@ -2783,26 +2783,26 @@ public class DCMadness extends BaseCanvas {
 							changeScreen(34, false);
 							saveProgress();
 						} else {
-							scoresRound[round] = Board.state[30];
-							roundScores[round] += scoresRound[round];
+							matchScores[currentPlayer] = Board.state[30];
+							playerTotals[currentPlayer] += matchScores[currentPlayer];
 							awardPoints(Board.state[30]);
-							// Players past count keep rank -1, which paintResults skips when it
-							// inverts ranks into display order.
+							// Players past playerCount keep rank -1, which paintResults skips when
+							// it inverts ranks into display order.
 							ranks[0] = -1;
 							ranks[1] = -1;
 							ranks[2] = -1;
 							ranks[3] = -1;
 							// Rank is the number of players ahead: anyone with a higher score,
 							// plus anyone with an equal score and a lower index. Ranks therefore
-							// come out distinct, 0..count-1. For scores {50, 80, 50} the ranks are
-							// {1, 0, 2}.
-							for (int i1 = 0; i1 < count; i1++) {
+							// come out distinct, 0..playerCount-1. For scores {50, 80, 50} the
+							// ranks are {1, 0, 2}.
+							for (int i1 = 0; i1 < playerCount; i1++) {
 								ranks[i1] = 0;
-								for (int i2 = 0; i2 < count; i2++) {
+								for (int i2 = 0; i2 < playerCount; i2++) {
 									if (i2 != i1) {
-										if (roundScores[i2] > roundScores[i1]) {
+										if (playerTotals[i2] > playerTotals[i1]) {
 											ranks[i1]++;
-										} else if (roundScores[i2] == roundScores[i1]
+										} else if (playerTotals[i2] == playerTotals[i1]
 												&& i1 > i2) {
 											ranks[i1]++;
 										}
@@ -2831,9 +2831,9 @@ public class DCMadness extends BaseCanvas {
 					if (currentScreen != 65) {
 						continue;
 					}
-					scoresRound[0] = Board.state[30];
-					roundScores[0] += scoresRound[0];
-					lastBonusScore = scoresRound[0];
+					matchScores[0] = Board.state[30];
+					playerTotals[0] += matchScores[0];
+					lastBonusScore = matchScores[0];
 					changeScreen(66, false);
 					break;
 				}
@@ -3435,16 +3435,16 @@ public class DCMadness extends BaseCanvas {
 		screens[0].setSoftKey(0, 0);
 		screens[0].setSoftKey(13, 1);
 		screens[0].setSoftKeyCommand(13, 103);
-		labels = new String[5];
-		labels[0] = Platform.getText(65576);
-		labels[1] = Platform.getText(65577);
-		labels[2] = Platform.getText(65578);
-		labels[3] = Platform.getText(65579);
-		labels[4] = Platform.getText(131072);
-		numberedLabels = new String[4];
+		characterNames = new String[5];
+		characterNames[0] = Platform.getText(65576);
+		characterNames[1] = Platform.getText(65577);
+		characterNames[2] = Platform.getText(65578);
+		characterNames[3] = Platform.getText(65579);
+		characterNames[4] = Platform.getText(131072);
+		playerNames = new String[4];
 		for (i = 0; i < 4; i++) {
 			String[] ss1 = {"" + (i + 1)};
-			numberedLabels[i] = Platform.format(Platform.getText(131108),
+			playerNames[i] = Platform.format(Platform.getText(131108),
 					ss1);
 		}
 	}
@@ -3838,7 +3838,7 @@ public class DCMadness extends BaseCanvas {
 				case 50:
 				case 51:
 				case 52:
-					// stateValues[7] is the board row, 0..2, so matches use entries 1..3.
+					// stateValues[7] is the course, 0..2, so matches use entries 1..3.
 					track = musicTracks[1 + stateValues[7]];
 					break;
 				case 44:
